@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the Android launcher: Robolectric is the host. It resolves the MAIN/LAUNCHER
- * activity from the manifest as Android does, starts it and prints the texts that its screen
+ * activity from the manifest as Android does, starts it with AndroidHost's part set up and prints the texts that its screen
  * shows. Run by the README's start command; it is not named like a test, so the test command
  * leaves it out.
  */
@@ -24,6 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AndroidHost.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);

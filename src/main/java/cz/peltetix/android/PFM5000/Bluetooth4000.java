@@ -211,6 +211,7 @@ public class Bluetooth4000 {
 			try {
 				if (out == null) out = socket.getOutputStream();
 				out.write(buf);
+				out.flush();
 				handler.obtainMessage(MainAct.MESSAGE_WRITE, -1, -1, buf).sendToTarget();
 			} catch (IOException e) {
 			}

@@ -1154,7 +1154,7 @@ public class MeasureAct extends Activity {
         Intent mIntent = new Intent(this, MeasureProportionalAct.class); 
 
         mIntent.putExtras(bundle);
-        startActivityForResult(mIntent, MESSAGE_GO_SET_TEMPERATURE); // GO TO PROPORTIONAL  ACTIVITY
+        startActivityForResult(mIntent, MESSAGE_GO_PROPORTIONAL_MEASURE); // GO TO PROPORTIONAL  ACTIVITY
      }
      
     public void cmOk(View view) {

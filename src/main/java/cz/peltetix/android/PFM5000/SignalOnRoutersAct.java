@@ -992,7 +992,7 @@ public class SignalOnRoutersAct extends Activity
         Bundle b = new Bundle();
         Intent mIntent = new Intent(this, MeasureProportionalAct.class);
         mIntent.putExtras(b);
-        startActivityForResult(mIntent, MESSAGE_GO_SET_TEMPERATURE);
+        startActivityForResult(mIntent, MESSAGE_GO_PROPORTIONAL_MEASURE);
     }
 
     public void cmOk(View view) {
