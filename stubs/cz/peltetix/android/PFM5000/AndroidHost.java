@@ -22,6 +22,9 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class AndroidHost {
 
+	/** The meter that start() switched on. */
+	public static PressureMeter meter;
+
 	private AndroidHost() {
 	}
 
@@ -37,6 +40,7 @@ public final class AndroidHost {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beep),
 				new ShadowMediaPlayer.MediaInfo(150, 0));
-		return new PressureMeter(meter.createRfcommSocketToServiceRecord(UUID.randomUUID())).start();
+		AndroidHost.meter = new PressureMeter(meter.createRfcommSocketToServiceRecord(UUID.randomUUID())).start();
+		return AndroidHost.meter;
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Calendar;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the differential-pressure meter at the other end of the Bluetooth link, a device
@@ -48,9 +49,10 @@ public class PressureMeter implements Runnable {
 
 	private final DataInputStream fromApp;
 	private final OutputStream toApp;
+	private final ShadowBluetoothSocket shadow;
 
 	public PressureMeter(BluetoothSocket socket) {
-		ShadowBluetoothSocket shadow = Shadow.extract(socket);
+		shadow = Shadow.extract(socket);
 		fromApp = new DataInputStream(shadow.getOutputStreamSink());
 		toApp = shadow.getInputStreamFeeder();
 		memory[7] = (byte) serialNumber;
@@ -62,6 +64,15 @@ public class PressureMeter implements Runnable {
 		thread.setDaemon(true);
 		thread.start();
 		return this;
+	}
+
+	/**
+	 * Robolectric hands every connection the same socket, and a closed one can't connect again:
+	 * this opens it for the app's next connect, as a new socket would be on a phone.
+	 */
+	public void reopen() {
+		ReflectionHelpers.setField(shadow, "state", ReflectionHelpers.getStaticField(
+				ReflectionHelpers.loadClass(getClass().getClassLoader(), ShadowBluetoothSocket.class.getName() + "$SocketState"), "INIT"));
 	}
 
 	public void run() {

@@ -223,6 +223,7 @@ public class Bluetooth4000 {
 				socket.close();
 			} catch (IOException e) {
 			}
+			interrupt();
 		}
 	}
 }

@@ -62,6 +62,7 @@ final class Screens {
 
 	/** Picks the meter in the device list that the screen opened, and waits for the link. */
 	static void connect(Activity screen) {
+		AndroidHost.meter.reopen();
 		Child<DeviceListActivity> list = opened(screen, DeviceListActivity.class);
 		ListView paired = (ListView) list.activity.findViewById(R.id.paired_devices);
 		shadowOf(paired).performItemClick(0);
