@@ -105,7 +105,7 @@ public class MeasureProportionalAct extends Activity {
 	 * Bytes sent per write-memory command, so the 18 router bytes go out as 4, 4, 4, 4 and 2.
 	 */
 	private static final int EXTRA_MEM_SIZE = 4;
-	private static final int ADR_ROUTERS = 65636;
+	private static final int ADR_ROUTERS = 0x10400;
 	// memory
 	public int writeMemAddr = 0;
 	public int writeMemSource = 0;
@@ -528,7 +528,7 @@ public class MeasureProportionalAct extends Activity {
 
 	boolean sendSetRouters() {
 		// Same values as ADR_ROUTERS and LENGTH_ROUTERS.
-		writeMemAddr = 65636;
+		writeMemAddr = 0x10400;
 		writeMemLen = 18;
 		Log.d(toString(), "setRouters");
 		if (bluetooth4000.getState() == 3) {

@@ -147,7 +147,7 @@ public class SetRequestedFlowAct extends Activity {
 			try {
 				// The unit is stored as a string, and non-numeric text throws and leaves unitIndex
 				// unchanged.
-				String s = mySharedPreferencesRead.getString("flow_unit", "0");	
+				String s = mySharedPreferencesRead.getString("flow_unit", "5");	
 				flow.unitIndex = Integer.valueOf(s); 	
 			} catch (Exception ex) {
 				

@@ -355,6 +355,11 @@ public class SignalOnRoutersAct extends Activity
                     // measurement.
                     state = STATE_MEASURE_SIGNAL;
                     break;
+                case STATE_ZERO:
+                    if (readBuf[3] == 20) {	// reply on sensor zero setting
+                        cmSenzorZeroSettingNext();
+                    }
+                    break;
                 case STATE_WRITE_MEM:
                     // Only the reply to the write command (8) advances the write. Any other
                     // validated reply leaves the same chunk to be resent.

@@ -53,4 +53,42 @@ public class Radio4000Test {
 		assertEquals("Unknown", radio.deviceCalibrationDateExpired);
 		assertFalse(radio.valveFlowHasMessage());
 	}
+
+	@Test
+	public void percentageOfRequestedFlowAndItsLimits() {
+		radio.decodeBuffer(block(0, "PFM", 26, 3, 15));	// 12500 Pa
+		radio.setIsDirectKv(true);
+		radio.setDirectKv(1);
+		radio.calculateFlow();
+		assertEquals("-----", radio.flowValueProcStr());	// nothing requested
+		assertEquals(0, radio.flowValueProc());
+		radio.setRequestedFlowValue(radio.flowValue() * 2);
+		assertEquals("50.0%", radio.flowValueProcStr());
+		assertEquals(50, radio.flowValueProc());
+		radio.setRequestedFlowValue(radio.flowValue() / 2);
+		assertEquals(200, radio.flowValueProc());	// may pass 100
+		radio.setDirectKv(30000);	// over 10^7 l/h
+		radio.calculateFlow();
+		assertEquals(100, radio.flowValueProc());
+		assertEquals("-----", radio.flowValueProcStr());
+		byte[] negative = block(0, "PFM", 26, 3, 15);
+		negative[2] = (byte) 0xC3;	// -12500 Pa: no flow
+		radio.decodeBuffer(negative);
+		radio.calculateFlow();
+		assertEquals(0, radio.flowValueProc());
+		assertEquals(0, radio.flowValueProc2());
+	}
+
+	@Test
+	public void timeOutsGrowWithRoutersAndHops() {
+		assertEquals(2020, radio.timeOutRouters(0));
+		assertEquals(7020, radio.timeOutRouters(3));
+		assertEquals(2200, radio.timeOutRouters(4));
+		assertEquals(1200, radio.timeOutSignals(0, 4));
+		assertEquals(4000, radio.timeOutSignals(0, 1));	// no such hop without routers
+		assertEquals(2500, radio.timeOutSignals(1, 4));
+		assertEquals(2500, radio.timeOutSignals(2, 2));
+		assertEquals(4000, radio.timeOutSignals(3, 4));
+		assertEquals(4000, radio.timeOutSignals(5, 0));
+	}
 }
