@@ -98,10 +98,9 @@ public class CalculationsAct extends Activity {
             valve.loadValve();
             valve.isDirectKv = false;
             // Each value is parsed in its own try, so a non-numeric stored string leaves only that
-            // field at its constructed value. The "pressure_unit" default is not numeric, so with
-            // no stored key pressure.unitIndex keeps its constructed value.
+            // field at its constructed value.
             try {
-            	String pressUnitStr = pref.getString("pressure_unit", "pressure_unit");
+            	String pressUnitStr = pref.getString("pressure_unit", "2");
                 pressure.unitIndex = Integer.valueOf(pressUnitStr);                
             } catch (Exception e) {
             }
