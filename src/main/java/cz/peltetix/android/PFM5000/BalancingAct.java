@@ -351,6 +351,7 @@ public class BalancingAct extends Activity {
 		int poc_iteraci = 0;
 		int pocet_nevyv;
 		bezSpolVent = !project.useMainValve;
+		max = project.branchCount;	// of the project loaded last
 		ChangeBar(10);
 
 		project.branches[0].presetting = project.branches[0].initialPresetting;

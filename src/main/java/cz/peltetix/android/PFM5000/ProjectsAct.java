@@ -640,7 +640,7 @@ public class ProjectsAct extends Activity {
 		    	// do nothing
 			}
 		    try {
-				String temperatureUnitStr = pref.getString("temperature", "20");
+				String temperatureUnitStr = pref.getString("temperature_unit", "0");
 				int temperatureUnit = Integer.valueOf(temperatureUnitStr);
 			    project4000.setTemperatureUnit(temperatureUnit);
 		    } catch (Exception e) {

@@ -95,6 +95,12 @@ final class Screens {
 		}
 	}
 
+	/** Presses a button of the dialog shown last. */
+	static void press(int which) {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		settle();
+	}
+
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
