@@ -420,9 +420,10 @@ public class Record4000 {
 			valve.manufacturerStr = readMemString(ADR_RECORD_MANUFACT, 40,
 					isUni);
 			valve.valveFileStr = readMemString(ADR_RECORD_VALVE, 40, isUni);
-			// The valve is loaded before its presetting is read.
 			valve.loadValve();
+			// Kv is computed again for the recorded presetting.
 			valve.n = readMemFloatIntel(ADR_RECORD_PRESET);
+			valve.calculateKv();
 		}
 		if ((options & OPTIONS_DIRECT_KV) > 0) {
 			valve.isDirectKv = true;

@@ -118,9 +118,7 @@ public class RecordsAct extends Activity
 	        // that field at its previous value.
 	        try
 	        {
-		        // The default is the key text itself, which does not parse as a number. With
-		        // nothing stored, unitIndex therefore stays unchanged.
-		        String pressUnitStr = pref.getString(PRESSURE_UNIT, PRESSURE_UNIT);
+		        String pressUnitStr = pref.getString(PRESSURE_UNIT, "2");
 		        record4000.pressure.unitIndex = Integer.valueOf(pressUnitStr);
 	        }
 	        catch(Exception e)
