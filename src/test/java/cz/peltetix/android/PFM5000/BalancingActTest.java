@@ -41,17 +41,22 @@ public class BalancingActTest {
 		return opened(projects, BalancingAct.class);
 	}
 
+	/** Runs the basic balancing, goes back to Projects and returns what the balancing showed. */
+	static String basicBalancing(ProjectsAct projects) {
+		Child<BalancingAct> balancing = balancing(projects);
+		balancing.activity.findViewById(R.id.buttonBasicBalancing).performClick();
+		String status = text(balancing.activity, R.id.textViewStatus);
+		balancing.activity.finish();	// back
+		balancing.returnResult();
+		return status;
+	}
+
 	@Test
 	public void basicBalancingSetsThePresettingsShownBackOnProjects() throws Exception {
 		PressureMeter meter = AndroidHost.start();
 		ProjectsAct projects = firstStart("Boiler").activity;
 		fill(projects, meter, "20", new double[] {425, 16000, 3900}, new double[] {471, 14000, 4800});
-		Child<BalancingAct> balancing = balancing(projects);
-		balancing.activity.findViewById(R.id.buttonBasicBalancing).performClick();
-		assertEquals("Balancing of project:\n - Boiler\nDone.\nCount of balanced branches:\n2 / 2",
-				text(balancing.activity, R.id.textViewStatus));
-		balancing.activity.finish();	// back
-		balancing.returnResult();
+		assertEquals("Balancing of project:\n - Boiler\nDone.\nCount of balanced branches:\n2 / 2", basicBalancing(projects));
 
 		assertEquals("Balanced", text(projects, R.id.textViewProjectStatus));
 		pickBranch(projects, 0);
@@ -67,12 +72,7 @@ public class BalancingActTest {
 		PressureMeter meter = AndroidHost.start();
 		ProjectsAct projects = firstStart("Boiler").activity;
 		fill(projects, meter, "30", new double[] {549, 24000, 6500}, new double[] {609, 21000, 8000});
-		Child<BalancingAct> balancing = balancing(projects);
-		balancing.activity.findViewById(R.id.buttonBasicBalancing).performClick();
-		assertEquals("Balancing of project:\n - Boiler\nError: maximum of iterations reached",
-				text(balancing.activity, R.id.textViewStatus));
-		balancing.activity.finish();
-		balancing.returnResult();
+		assertEquals("Balancing of project:\n - Boiler\nError: maximum of iterations reached", basicBalancing(projects));
 		assertEquals("Not balanced", text(projects, R.id.textViewProjectStatus));
 	}
 
