@@ -67,10 +67,9 @@ public class Bluetooth4000 {
 		}
 	}
 
-	/** Drops any connection and waits, not connected, for connect(). */
+	/** The app only connects out: starting drops any link and waits, not connected, for connect(). */
 	public synchronized void start() {
-		cancelThreads();
-		setState(STATE_NONE);
+		stop();
 	}
 
 	public synchronized void stop() {
