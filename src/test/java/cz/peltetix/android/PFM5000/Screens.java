@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -111,9 +110,5 @@ final class Screens {
 
 	static SharedPreferences.Editor settings() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-	}
-
-	static Duration seconds(int s) {
-		return Duration.ofSeconds(s);
 	}
 }
