@@ -1177,7 +1177,7 @@ public class MeasureAct extends Activity {
 
 		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
 
-		dlgAlert.setMessage(getString(radio4000.valveFlowMessage()));
+		dlgAlert.setMessage(getString(indexSensor == 0 ? radio4000.valveFlowMessage() : radio4000.valveFlowMessage2()));
 		dlgAlert.setTitle(getString(R.string.info));
 		dlgAlert.setCancelable(true);
 		dlgAlert.setIcon(R.drawable.info); 

@@ -1078,6 +1078,16 @@ public class MeasureProportionalAct extends Activity {
 		dlgAlert.create().show();
 	}
 
+	public void cmInfo2(View view) {
+		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
+		dlgAlert.setMessage(getString(radio4000.valveFlowMessage2()));
+		dlgAlert.setTitle(getString(R.string.info));
+		dlgAlert.setCancelable(true);
+		dlgAlert.setIcon(R.drawable.info);
+		dlgAlert.setPositiveButton(getString(R.string.ok), null);
+		dlgAlert.create().show();
+	}
+
 	// Use Routers
 	// =================================================
 	public void cmUseRouters(View view) {

@@ -197,6 +197,19 @@ public class MeasureActTest {
 		assertEquals(View.GONE, measure.findViewById(R.id.buttonInfo).getVisibility());
 	}
 
+	@Test
+	public void infoOfTheSecondSensorShowsItsValvesMessage() {
+		MeasureAct measure = fromMain(R.id.buttonMeasure, MeasureAct.class).activity;
+		connect(measure);
+		measure.findViewById(R.id.buttonChangeSensor).performClick();
+		selectValve(measure, R.id.itemSelectValve, "Danfoss", "AB QM  DN 10");
+		answer(measure, R.id.itemChangePresetting, ChangePresettingAct.class, R.id.editTextPresetting, "50").returnResult();
+		meter.pressurePa[1] = 12000;	// below dp = 13 kPa at 50 %; valve 1 has no message
+		run(2100);
+		measure.findViewById(R.id.buttonInfo).performClick();
+		assertEquals(measure.getString(R.string.info_less_80), message());
+	}
+
 	static String message() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dialog);

@@ -71,6 +71,18 @@ public class ProportionalAndSignalTest {
 	}
 
 	@Test
+	public void infoOfTheSecondPanelShowsTheSecondValvesMessage() {
+		MeasureProportionalAct proportional = fromMain(R.id.buttonMeasureProportional, MeasureProportionalAct.class).activity;
+		connect(proportional);
+		selectValve(proportional, R.id.itemSelectValve2, "Danfoss", "AB QM  DN 10");
+		answer(proportional, R.id.itemChangePresetting2, ChangePresettingAct.class, R.id.editTextPresetting, "50").returnResult();
+		meter.pressurePa[1] = 12000;	// below dp = 13 kPa at 50 %; valve 1 has no message
+		run(4100);
+		proportional.findViewById(R.id.buttonInfo2).performClick();
+		assertEquals(proportional.getString(R.string.info_less_80), message());
+	}
+
+	@Test
 	public void routerTogglesWriteTheTableAndSetTheRoutersOfEachSensor() {
 		MeasureProportionalAct proportional = fromMain(R.id.buttonMeasureProportional, MeasureProportionalAct.class).activity;
 		connect(proportional);
