@@ -358,7 +358,7 @@ public class BalancingAct extends Activity {
 		BalanceV.manufacturerStr = project.branches[0].manufacturer;
 		BalanceV.valveFileStr = project.branches[0].valveFile;
 		BalanceV.loadValve();
-		project.branches[0].vypocetRVN(BalanceV, false, project.useMainValve);
+		project.branches[0].vypocetRVN(BalanceV, bezSpolVent, project.useMainValve);
 		for (int i = 1; i <= max; i++) {
 			QInit[i] = project.branches[i].initialFlow;
 			PStop[i] = project.branches[i].closedPressure;

@@ -318,9 +318,12 @@ public class CalculationsAct extends Activity {
 				Message(getString(R.string.presetting_is_out_of_range));
 			else {
 				kv = 1 / k1;
+				double n = valve.n;
 				if (!vypocetNzKv(kv)) {
 					Message(getString(R.string.presetting_is_out_of_range));
-					// vypocetNzKv has overwritten valve.n, so the valve is reloaded.
+					// vypocetNzKv has overwritten valve.n, so it is put back and the valve
+					// reloaded with its Kv.
+					valve.n = n;
 					valve.loadValve();
 				} else {
 					Message(getString(R.string.presetting) + ": "

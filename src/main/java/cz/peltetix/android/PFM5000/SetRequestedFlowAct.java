@@ -57,13 +57,13 @@ public class SetRequestedFlowAct extends Activity {
             requestedFlow = extras.getDouble("flow");           
             // String.format uses the default locale, so the text may hold a decimal comma, which
             // cmOk turns back into a dot.
-            s = String.format("%.2f", (double) requestedFlow);
+            s = String.format("%.2f", requestedFlow * flow.unitKoef());
             Log.i("dd", "Extra:" + s);              
             editFlow.setText(s);
  
         	textViewRecent = (TextView)findViewById(R.id.textViewRecent);
             textViewRecent.setText(R.string.recent);             
-            textViewRecent.append(": "+String.format("%.1f", (double) requestedFlow));
+            textViewRecent.append(": "+String.format("%.1f", requestedFlow * flow.unitKoef()));
 
             /* Min flow */            
         	textViewMin = (TextView)findViewById(R.id.textViewMin);

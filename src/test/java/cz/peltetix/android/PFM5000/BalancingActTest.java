@@ -55,23 +55,26 @@ public class BalancingActTest {
 	public void basicBalancingSetsThePresettingsShownBackOnProjects() throws Exception {
 		PressureMeter meter = AndroidHost.start();
 		ProjectsAct projects = firstStart("Boiler").activity;
+		// no common valve: presettings for the branches alone give flows 1.4 % under the requested
+		// ones (3.19 and 3.51, with slot 0's valve counted, give 19 % under)
 		fill(projects, meter, "20", new double[] {425, 16000, 3900}, new double[] {471, 14000, 4800});
 		assertEquals("Balancing of project:\n - Boiler\nDone.\nCount of balanced branches:\n2 / 2", basicBalancing(projects));
 
 		assertEquals("Balanced", text(projects, R.id.textViewProjectStatus));
 		pickBranch(projects, 0);
 		assertEquals("Balanced", text(projects, R.id.textBranchStatus));
-		assertEquals("3.19", text(projects, R.id.textPresetting));
+		assertEquals("4.35", text(projects, R.id.textPresetting));
 		pickBranch(projects, 1);
 		assertEquals("Balanced", text(projects, R.id.textBranchStatus));
-		assertEquals("3.51", text(projects, R.id.textPresetting));
+		assertEquals("4.65", text(projects, R.id.textPresetting));
 	}
 
 	@Test
 	public void dataThatCannotBeBalancedShowTheBalancingError() throws Exception {
 		PressureMeter meter = AndroidHost.start();
 		ProjectsAct projects = firstStart("Boiler").activity;
-		fill(projects, meter, "30", new double[] {549, 24000, 6500}, new double[] {609, 21000, 8000});
+		// the input pressure is below the 3 kPa that a valve needs
+		fill(projects, meter, "2.9", new double[] {425, 2500, 1000}, new double[] {471, 2000, 1200});
 		assertEquals("Balancing of project:\n - Boiler\nError: maximum of iterations reached", basicBalancing(projects));
 		assertEquals("Not balanced", text(projects, R.id.textViewProjectStatus));
 	}

@@ -62,7 +62,7 @@ public class CalculationsActTest {
 	}
 
 	/** Enters the flow, then measures the initial flow and the closed pressure with the meter. */
-	String presettingFor(PressureMeter meter, String requested) {
+	CalculationsAct presettingFor(PressureMeter meter, String requested) {
 		meter.pressurePa[0] = 12500;
 		CalculationsAct calculations = fromMain(R.id.buttonCalculations, CalculationsAct.class).activity;
 		requestFlow(calculations, R.id.buttonCalculatePresetting, requested).returnResult();
@@ -74,16 +74,20 @@ public class CalculationsActTest {
 			measure.activity.findViewById(R.id.buttonOk).performClick();
 			measure.returnResult();
 		}
-		return text(calculations, R.id.textResults);
+		return calculations;
 	}
 
 	@Test
 	public void presettingForTheRequestedFlowFromTwoMeasurements() throws Exception {
 		PressureMeter meter = AndroidHost.start();
 		// 109.6 l/h at presetting 1 with 12.5 kPa; 20 kPa when closed
-		assertEquals("Presetting: 2.09", presettingFor(meter, "150"));
-		assertEquals("Presetting is out of range", presettingFor(meter, "100"));
-		assertEquals("Presetting is out of range", presettingFor(meter, "200"));
+		assertEquals("Presetting: 2.09", text(presettingFor(meter, "150"), R.id.textResults));
+		assertEquals("Presetting is out of range", text(presettingFor(meter, "100"), R.id.textResults));
+		assertEquals("Presetting is out of range", text(presettingFor(meter, "200"), R.id.textResults));
+		// Kv 3.8 needed, above Kv 2.69 at 8: the valve keeps the presetting it had
+		CalculationsAct calculations = presettingFor(meter, "178");
+		assertEquals("Presetting is out of range", text(calculations, R.id.textResults));
+		assertEquals(1, calculations.valve.n, 0);
 	}
 
 	@Test

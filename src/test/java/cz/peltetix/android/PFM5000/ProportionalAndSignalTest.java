@@ -83,6 +83,20 @@ public class ProportionalAndSignalTest {
 	}
 
 	@Test
+	public void requestedFlowIsShownAndKeptInTheSettingsUnit() {
+		settings().putString("flow_unit", "2").commit();	// m3/h
+		MeasureProportionalAct proportional = fromMain(R.id.buttonMeasureProportional, MeasureProportionalAct.class).activity;
+		answer(proportional, R.id.itemSetRequestedFlow2, SetRequestedFlowAct.class, R.id.editTextFlow, "1.2").returnResult();
+		shadowOf(proportional).clickMenuItem(R.id.itemSetRequestedFlow2);
+		Child<SetRequestedFlowAct> again = opened(proportional, SetRequestedFlowAct.class);
+		assertEquals("1.20", text(again.activity, R.id.editTextFlow));
+		assertEquals("Recent: 1.2", text(again.activity, R.id.textViewRecent));
+		again.activity.findViewById(R.id.buttonOk).performClick();
+		again.returnResult();
+		assertEquals(1200, proportional.radio4000.requestedFlowValue2(), 0.001);	// l/h
+	}
+
+	@Test
 	public void routerTogglesWriteTheTableAndSetTheRoutersOfEachSensor() {
 		MeasureProportionalAct proportional = fromMain(R.id.buttonMeasureProportional, MeasureProportionalAct.class).activity;
 		connect(proportional);
