@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -208,6 +210,24 @@ public class MeasureActTest {
 		run(2100);
 		measure.findViewById(R.id.buttonInfo).performClick();
 		assertEquals(measure.getString(R.string.info_less_80), message());
+	}
+
+	@Test
+	public void changePresettingFollowsTheSelectedSensorsValve() {
+		settings().putString("sensor_type", "1").commit();
+		MeasureAct measure = fromMain(R.id.buttonMeasure, MeasureAct.class).activity;
+		connect(measure);
+		selectValve(measure, R.id.itemSelectValve, "Herz", "Orifice DN 20");	// no presetting
+		measure.findViewById(R.id.buttonChangeSensor).performClick();
+		Menu menu = new PopupMenu(measure, null).getMenu();
+		measure.onCreateOptionsMenu(menu);
+		measure.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.itemChangePresetting).isEnabled());
+
+		shadowOf(measure).clickMenuItem(R.id.itemChangePresetting);
+		ChangePresettingAct change = opened(measure, ChangePresettingAct.class).activity;
+		assertEquals("Valve: MSV-F  DN 15", text(change, R.id.textViewValve));
+		assertEquals("1.00", text(change, R.id.editTextPresetting));
 	}
 
 	static String message() {
