@@ -283,9 +283,9 @@ public class MeasureAct extends Activity {
         // Non-short-circuit & evaluates all three terms. Presetting can be changed only when
         // direct Kv is off and the valve has a presetting, both for the selected sensor, and the
         // start mode allows it (for either sensor).
-        boolean isPresettingEnabled = indexSensor == 0 ?
-        	!radio4000.isDirectKv() & isChangePresettingEnabled & radio4000.valveHasPresetting() :
-        	!radio4000.isDirectKv2() & isChangePresettingEnabled & radio4000.valveHasPresetting2();
+        boolean isPresettingEnabled = isChangePresettingEnabled & (indexSensor == 0 ?
+        	!radio4000.isDirectKv() & radio4000.valveHasPresetting() :
+        	!radio4000.isDirectKv2() & radio4000.valveHasPresetting2());
         
         menu.findItem(R.id.itemChangePresetting).setEnabled(isPresettingEnabled); 
         menu.findItem(R.id.itemChangePresetting).setVisible(isSelectValveEnabled); 
