@@ -421,9 +421,7 @@ public class BalancingAct extends Activity {
 					PlneOtevreniVetve();
 					if (Vetev_Stav[i] == STATE_NOT_BALANCED_LOW) {
 						// vetev se prepocita znovu
-						i++;
 						QSum -= Prutok_Vyp[i];
-						i--;
 						continue;
 					} else {
 						tlak_min = MINTLAK;
@@ -479,6 +477,7 @@ public class BalancingAct extends Activity {
 	
 	public void cmBasicBalancing(View view) {
 		EnableBtn(false);
+		tlak_pro_spojeni = 0.0;
 		KompletniVypocet(project.name);
 		project.saveProject(PROJECT_BALANCED_FILENAME);
 		EnableBtn(true);

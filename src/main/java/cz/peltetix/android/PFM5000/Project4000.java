@@ -251,6 +251,7 @@ public class Project4000 {
 			xs.endTag("",  "Branches");
 			xs.endTag("",  "Project");
 			xs.endDocument();
+			fs.close();
 			// These flags are cleared only when the whole document has been written without an
 			// exception.
 			this.isChanged = false;
@@ -258,6 +259,7 @@ public class Project4000 {
 		}
 		catch (Exception e) 
 		{
+			return false;
 		} 
 		return true;
 	}
@@ -321,6 +323,7 @@ public class Project4000 {
 					  // before this point stay changed.
 					  if(branch>=MAXBRANCHES)
 					  {
+						  fis.close();
 						  return false;
 					  }
 					  branch++;
@@ -425,6 +428,7 @@ public class Project4000 {
 					}
 			  } 
 			}
+			fis.close();
 			System.out.println("End document");
 		} 
 		catch (IOException | XmlPullParserException e) 
@@ -865,6 +869,7 @@ public class Project4000 {
 		// Increment first: the new branch goes into the slot after the last one and becomes the
 		// selection.
 		this.branchSelected = ++this.branchCount; 
+		this.branches[this.branchSelected] = new Branch4000();
 		this.selectedBranch().name =  branch_name;
 		this.selectedBranch().manufacturer = manufacturer;
 		this.selectedBranch().valveFile = valveFile;
@@ -949,6 +954,7 @@ public class Project4000 {
 			this.branchCount--;
 			// The last remaining branch is never deleted, so the list never becomes empty here.
 			this.listBranchNames.remove(branchSelected-1);
+			if(this.branchSelected>this.branchCount) this.branchSelected = this.branchCount;
 			this.isChanged = true;
 		}
 	}

@@ -213,9 +213,9 @@ public class ProjectsAct extends Activity {
 	public void onStop() {
 		super.onStop();
 		if ((state == STATE_DONE) && project4000.isChanged) {
-			project4000.saveProject(fileName);
-			Toast.makeText(getApplicationContext(), R.string.project_was_saved,
-					Toast.LENGTH_SHORT).show();
+			if (project4000.saveProject(fileName))
+				Toast.makeText(getApplicationContext(), R.string.project_was_saved,
+						Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -353,6 +353,7 @@ public class ProjectsAct extends Activity {
 	void cmNewProjectYes() {
 		if (project4000.isNew) {
 			cmProjectSaveAs(getCurrentFocus());
+			state = STATE_NEW_PRJ;
 		} else {
 			cmProjectSave(getCurrentFocus());
 			cmNewProjectNo();
@@ -414,6 +415,7 @@ public class ProjectsAct extends Activity {
 	void cmOpenProjectYes() {
 		if (project4000.isNew) {
 			cmProjectSaveAs(getCurrentFocus());
+			state = STATE_OPEN_PRJ;
 		} else {
 			cmProjectSave(getCurrentFocus());
 			cmOpenProjectNo();
@@ -505,7 +507,6 @@ public class ProjectsAct extends Activity {
 	 * The dialog cannot be dismissed without a choice, and "No" leaves the branches untouched.
 	 */
 	public void cmDeleteBranch(View view) {
-		state = STATE_ACTIVITY;
 		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
 		dlgAlert.setMessage(getString(R.string.do_you_agree));
 		dlgAlert.setTitle(getString(R.string.delete) + " " + project4000.selectedBranchName());
@@ -856,7 +857,7 @@ public class ProjectsAct extends Activity {
 					fileName = addExtension(fileName, ".proj");
 					project4000.saveProject(fileName);
 					// These are two plain ifs, not else-if. cmNewProjectNo leaves state at
-					// STATE_ACTIVITY, through cmChangeCommonValve and cmRenameNewProject, so the
+					// STATE_ACTIVITY, through cmRenameNewProject, so the
 					// open check below cannot also fire after it.
 					if (state == STATE_NEW_PRJ) {
 						cmNewProjectNo();
@@ -1110,8 +1111,8 @@ public class ProjectsAct extends Activity {
 	 * and texts.
 	 */
 	public void cmChangeCommonValve(View view) {
-		state = STATE_ACTIVITY;
 		boolean checked = checkBoxCommonValve.isChecked();
+		if (project4000.useMainValve != checked) project4000.isChanged = true;
 		project4000.useMainValve = checked;
 		int showButtons = checked ? View.VISIBLE : View.GONE;
 		buttonProjectChangeValve.setVisibility(showButtons);

@@ -110,6 +110,12 @@ public class BalancingActTest {
 		Project4000 small = new Project4000(RuntimeEnvironment.getApplication());
 		small.loadProject("Small.proj");
 		assertEquals(2, small.branches[1].state);
+
+		// a basic balancing afterwards no longer aims at the other project's pressure
+		balancing.activity.findViewById(R.id.buttonBasicBalancing).performClick();
+		BalancingAct fresh = Robolectric.buildActivity(BalancingAct.class, new Intent().putExtra("project_filename", balancing.activity.fileName1)).setup().get();
+		fresh.findViewById(R.id.buttonBasicBalancing).performClick();
+		assertEquals(fresh.Tlak_Vyp[0], balancing.activity.Tlak_Vyp[0], 1e-6);
 	}
 
 	/** BalancingAct on a saved one-or-two-branch project, for its computations alone. */
@@ -163,5 +169,20 @@ public class BalancingActTest {
 		b.RL[1] = 10;
 		b.RVMin[1] = 0.3;
 		assertEquals(BalancingAct.RV_LOWFLOW, b.VypocetRV(1));
+	}
+
+	@Test
+	public void aBranchMarkedLowAndRecomputedCountsOnceInTheTotalFlow() {
+		BalancingAct b = computations(2);
+		b.project.inputPressure = 36000;
+		double[][] branches = {{80, 37000, 410, 2}, {390, 8000, 130, 5}};
+		for (int i = 1; i <= 2; i++) {
+			b.project.branches[i].requestFlow = branches[i - 1][0];
+			b.project.branches[i].closedPressure = branches[i - 1][1];
+			b.project.branches[i].initialFlow = branches[i - 1][2];
+			b.project.branches[i].initialPresetting = branches[i - 1][3];
+		}
+		b.KompletniVypocet("P");
+		assertEquals(b.Prutok_Vyp[1] + b.Prutok_Vyp[2], b.QSum, 1e-6);
 	}
 }

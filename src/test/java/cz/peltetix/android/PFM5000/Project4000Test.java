@@ -25,6 +25,7 @@ public class Project4000Test {
 	@Test
 	public void savedProjectLoadsWithAllItsBranchesAndValues() {
 		Project4000 p = project();
+		assertFalse(p.saveProject("Boiler.proj"));	// no Projects folder yet
 		new File(p.defaultPath()).mkdirs();
 		p.inputPressure = 45000;
 		p.useMainValve = true;
@@ -61,6 +62,11 @@ public class Project4000Test {
 		assertEquals(4, south.state);
 		assertEquals("15.12.2026", south.lastChange);
 		assertFalse(q.loadProject("missing.proj"));
+
+		q.newProject("Pump", "North");
+		q.addBranch("South");	// into the slot that the loaded South had
+		assertEquals(0, q.branches[2].requestFlow, 0);
+		assertEquals("", q.branches[2].lastChange);
 	}
 
 	@Test
@@ -83,5 +89,9 @@ public class Project4000Test {
 		p.deleteBranch();
 		p.deleteBranch();	// the last branch stays
 		assertEquals(1, p.branchCount);
+
+		p.addBranch("West");
+		p.deleteBranch();	// the selected branch was the last one
+		assertEquals(1, p.branchSelected);
 	}
 }

@@ -124,6 +124,42 @@ public class ProjectsActTest {
 	}
 
 	@Test
+	public void savingANeverSavedProjectGoesOnToTheNewProjectOrTheOpenDialog() {
+		ProjectsAct projects = fromMain(R.id.buttonProjects, ProjectsAct.class).activity;
+		String[] names = {"Boiler", "Pump"};
+		int[] items = {R.id.itemNewProject, R.id.itemOpenProject};
+		for (int i = 0; i < 2; i++) {
+			Child<RenameAct> unnamed = opened(projects, RenameAct.class);	// the new project is left unnamed
+			unnamed.activity.finish();
+			unnamed.returnResult();
+			addBranch(projects, "Kitchen");
+			shadowOf(projects).clickMenuItem(items[i]);
+			press(DialogInterface.BUTTON_POSITIVE);	// save first
+			rename(projects, names[i]);
+			assertTrue(projectFile(names[i] + ".proj").exists());
+		}
+		opened(projects, FileDialogAct.class);
+	}
+
+	@Test
+	public void changesWithoutAChildScreenAreAutosaved() {
+		Child<ProjectsAct> first = firstStart("Boiler");
+		addBranch(first.activity, "Kitchen");
+		shadowOf(first.activity).clickMenuItem(R.id.itemDeleteBranch);
+		press(DialogInterface.BUTTON_POSITIVE);
+		first.controller.pause().stop().destroy();
+		Project4000 saved = new Project4000(first.activity);
+		assertTrue(saved.loadProject("Boiler.proj"));
+		assertEquals("[Branch1]", saved.listBranchNames.toString());
+
+		Child<ProjectsAct> second = fromMain(R.id.buttonProjects, ProjectsAct.class);
+		second.activity.findViewById(R.id.checkBoxCommonValve).performClick();
+		second.controller.pause().stop().destroy();
+		saved.loadProject("Boiler.proj");
+		assertTrue(saved.useMainValve);
+	}
+
+	@Test
 	public void inputPressureIsTypedOrMeasured() throws Exception {
 		PressureMeter meter = AndroidHost.start();
 		ProjectsAct projects = firstStart("Boiler").activity;
