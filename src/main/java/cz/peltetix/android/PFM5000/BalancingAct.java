@@ -282,7 +282,7 @@ public class BalancingAct extends Activity {
 			delta = delta / 2;
 			Nastav += delta;
 			if (Nastav > BalanceV.nMax) Nastav -= delta;
-			else if (Nastav < BalanceV.nMin) return true;
+			else if (Nastav < BalanceV.nMin) continue;
 			else
 			{
 				BalanceV.n = Nastav; BalanceV.calculateKv();

@@ -283,7 +283,7 @@ public class CalculationsAct extends Activity {
 			if (dps > valve.nMax)
 				dps -= k;
 			else if (dps < valve.nMin)
-				return (true);
+				continue;
 			else {
 				valve.n = dps;
 				valve.calculateKv();

@@ -85,14 +85,18 @@ public class ChangeInputPressureAct extends Activity {
         String input = editTextPressure.getText().toString().replace(',', '.');
         // Empty input returns the pressure that was passed in.
         if (input.length() > 0) {
+        	double passed = pressure.value;
         	try {
         		pressure.value = pressure.fromStr(input);
-            	// These limits are the same ones shown at onCreate.
+            	// These limits are the same ones shown at onCreate. A rejected value gives way to
+            	// the passed one again.
             	if (pressure.value > 2.2E6) {
+            		pressure.value = passed;
             		Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
             		return;            	
             	}
             	if (pressure.value < -200000.0) {
+            		pressure.value = passed;
             		Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
             		return;            	
             	}

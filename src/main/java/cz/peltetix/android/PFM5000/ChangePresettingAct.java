@@ -100,15 +100,16 @@ public class ChangePresettingAct extends Activity {
         if (input.length() > 0) {
         	try {
             	// Parsed directly, with no unit conversion; the bounds are inclusive.
-            	presetting = Double.valueOf(input);
-            	if (presetting > maxPresetting) {
+            	double value = Double.valueOf(input);
+            	if (value > maxPresetting) {
             		Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
             		return;            	
             	}
-            	if (presetting < minPresetting) {
+            	if (value < minPresetting) {
             		Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
             		return;            	
             	}
+            	presetting = value;
         	} catch (NumberFormatException e) {
         		Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
         		return;

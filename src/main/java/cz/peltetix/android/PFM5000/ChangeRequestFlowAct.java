@@ -82,14 +82,18 @@ public class ChangeRequestFlowAct extends Activity {
         String input = editTextFlow.getText().toString().replace(',', '.');
         // Empty input returns the passed flow unchanged.
         if (input.length() > 0) {
+        	double passed = flow.value;
         	try {
         		flow.value = flow.fromStr(input);
-            	// The limits are the ones displayed in onCreate.
+            	// The limits are the ones displayed in onCreate. A rejected value gives way to the
+            	// passed one again.
             	if (flow.value > 1E7) {
+            		flow.value = passed;
             		Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
             		return;            	
             	}
             	if (flow.value < 0) {
+            		flow.value = passed;
             		Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
             		return;            	
             	}

@@ -117,6 +117,7 @@ public class SelectValveAct extends Activity {
 		        }
 		        eventType = xpp.next();
 			}
+			ins.close();
 			//create a list of items for the spinner.
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,listManufacturers);
 			//set the view for the Drop down list

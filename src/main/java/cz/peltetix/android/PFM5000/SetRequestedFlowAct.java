@@ -55,6 +55,7 @@ public class SetRequestedFlowAct extends Activity {
 
             /* Recent flow */
             requestedFlow = extras.getDouble("flow");           
+            flow.value = requestedFlow;
             // String.format uses the default locale, so the text may hold a decimal comma, which
             // cmOk turns back into a dot.
             s = String.format("%.2f", requestedFlow * flow.unitKoef());
@@ -107,17 +108,19 @@ public class SetRequestedFlowAct extends Activity {
         Intent resultIntent = new Intent();
         
         String s = editFlow.getText().toString().replace(',', '.');
-        // An empty box skips parsing and validation, so the current flow.value is returned as it
+        // An empty box skips parsing and validation, so the received flow is returned as it
         // stands.
         if (s.length()>0) {       
 	        try {
 	        	flow.fromStr(s);       
 	    		// A rejected value returns before setResult, leaving the activity open for another
-	    		// try.
+	    		// try, with the received flow in place again.
 	    		if (flow.value > 1E07) {
+	    			flow.value = requestedFlow;
 	    			Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();  
 	    			return;
 	    		} else 	if (flow.value < 0.0) {
+	    			flow.value = requestedFlow;
 	    			Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();  
 	    			return;
 	    		}

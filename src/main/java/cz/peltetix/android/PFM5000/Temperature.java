@@ -103,7 +103,7 @@ public class Temperature {
         switch (unitIndex) {
             case 0: u = 0.0; break; // °C // Default !
 			case 1: u = 32.0; break; // °F
-			case 2: u = 0.0 + 273.15f; break; // K
+			case 2: u = 273.15; break; // K
         }
         return u;
     }

@@ -95,7 +95,7 @@ public class Valve {
 
 	 void initValve()
 	{
-		for (int i = 0; i < maxKoef - 1; i++) {
+		for (int i = 0; i < maxKoef; i++) {
 			koef [i] = 0;
 		}
 		// nMin 0 and nMax 1000 are wide defaults, so checkN barely limits n when a file has no A01
@@ -193,6 +193,7 @@ public class Valve {
 				eventType = xpp.next();
 				Log.d(this.toString(), "NEXT " + item);
 			}
+			ins.close();
 
 			System.out.println("End document");		
 			// Overrides any Desc read from the file.

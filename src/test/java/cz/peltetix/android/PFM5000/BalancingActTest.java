@@ -153,6 +153,11 @@ public class BalancingActTest {
 		assertTrue(b.VypocetNzKv(0.05 + 0.25 * 5 + 0.25));	// Kv at presetting 5
 		assertEquals(5, b.BalanceV.n, 1e-4);
 		assertFalse(b.VypocetNzKv(3));	// more than presetting 8 gives
+		b.BalanceV.nMin = 1.5;	// a minimum between the halving steps
+		b.BalanceV.n = 1.6;
+		b.BalanceV.calculateKv();
+		assertTrue(b.VypocetNzKv(b.BalanceV.kvs));
+		assertEquals(1.6, b.BalanceV.n, 1e-4);
 
 		b.bezSpolVent = true;
 		b.project.branches[1].rv = 1 / 1.5;	// presetting about 4.9

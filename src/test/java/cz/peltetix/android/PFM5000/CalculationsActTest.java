@@ -97,6 +97,11 @@ public class CalculationsActTest {
 		assertEquals(5, calculations.valve.n, 1e-4);
 		assertFalse(calculations.vypocetNzKv(0.2));	// below Kv at presetting 1
 		assertFalse(calculations.vypocetNzKv(3));	// above Kv at presetting 8
+		calculations.valve.nMin = 1.5;	// a minimum between the halving steps
+		calculations.valve.n = 1.6;
+		calculations.valve.calculateKv();
+		assertTrue(calculations.vypocetNzKv(calculations.valve.kvs));
+		assertEquals(1.6, calculations.valve.n, 1e-4);
 
 		assertEquals(4, calculations.SERMINUS(5, 3), 0);
 		assertEquals(0, calculations.SERMINUS(3, 3), 0);

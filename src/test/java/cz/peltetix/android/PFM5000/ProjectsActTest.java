@@ -39,12 +39,20 @@ public class ProjectsActTest {
 		return proposed;
 	}
 
-	static <T extends Activity> void enter(Activity screen, int button, Class<T> dialog, int field, String value) {
+	static <T extends Activity> Child<T> enter(Activity screen, int button, Class<T> dialog, int field, String value) {
 		screen.findViewById(button).performClick();
 		Child<T> child = opened(screen, dialog);
 		type(child.activity, field, value);
 		child.activity.findViewById(R.id.buttonOk).performClick();
 		if (child.activity.isFinishing()) child.returnResult();
+		return child;
+	}
+
+	/** Clears the field of a dialog that stayed open and presses OK, which returns its value. */
+	static void clearAndOk(Child<?> dialog, int field) {
+		type(dialog.activity, field, "");
+		dialog.activity.findViewById(R.id.buttonOk).performClick();
+		dialog.returnResult();
 	}
 
 	/** Measures through MeasureAct with the meter at the given pressure and saves the value. */
@@ -169,6 +177,8 @@ public class ProjectsActTest {
 		assertEquals("Wrong number format", ShadowToast.getTextOfLatestToast());
 		enter(projects, R.id.buttonProjectChangeInputPressure, ChangeInputPressureAct.class, R.id.editTextPressure, "45");
 		assertEquals("45.0", text(projects, R.id.textInputPressure));
+		clearAndOk(enter(projects, R.id.buttonProjectChangeInputPressure, ChangeInputPressureAct.class, R.id.editTextPressure, "-300"), R.id.editTextPressure);
+		assertEquals("45.0", text(projects, R.id.textInputPressure));	// not the rejected value
 		assertEquals("Entered manually", text(projects, R.id.textViewProjectStatus));
 
 		measure(projects, R.id.buttonProjectMeasureInputPressure, meter, 52000);
@@ -226,6 +236,9 @@ public class ProjectsActTest {
 		enter(projects, R.id.buttonChangeRequestedFlow, ChangeRequestFlowAct.class, R.id.editTextFlow, "250");
 		enter(projects, R.id.buttonChangeInitialPresetting, ChangePresettingAct.class, R.id.editTextPresetting, "8");
 		enter(projects, R.id.buttonChangePresetting, ChangePresettingAct.class, R.id.editTextPresetting, "4");
+		// a rejected value, then an empty field: the branch keeps its values
+		clearAndOk(enter(projects, R.id.buttonChangeRequestedFlow, ChangeRequestFlowAct.class, R.id.editTextFlow, "-3"), R.id.editTextFlow);
+		clearAndOk(enter(projects, R.id.buttonChangePresetting, ChangePresettingAct.class, R.id.editTextPresetting, "9"), R.id.editTextPresetting);
 		assertEquals("250", text(projects, R.id.textRequestedFlow));
 		assertEquals("8.00", text(projects, R.id.textInitialPresetting));
 		assertEquals("4.00", text(projects, R.id.textPresetting));

@@ -1,6 +1,7 @@
 package cz.peltetix.android.PFM5000;
 
 import static cz.peltetix.android.PFM5000.MeasureActTest.answer;
+import static cz.peltetix.android.PFM5000.ProjectsActTest.clearAndOk;
 import static cz.peltetix.android.PFM5000.MeasureActTest.message;
 import static cz.peltetix.android.PFM5000.MeasureActTest.selectValve;
 import static cz.peltetix.android.PFM5000.Screens.*;
@@ -62,12 +63,12 @@ public class ProportionalAndSignalTest {
 		assertEquals("50.0%", text(proportional, R.id.textFlowProc2));	// Kv 1.21 at 20 kPa: 541 l/h
 		assertEquals("4.00 Kv=1.21 Kvs=1.21", text(proportional, R.id.textPresetting2));
 
-		answer(proportional, R.id.itemSetRequestedFlow, SetRequestedFlowAct.class, R.id.editTextFlow, "20000000");
+		clearAndOk(answer(proportional, R.id.itemSetRequestedFlow, SetRequestedFlowAct.class, R.id.editTextFlow, "20000000"), R.id.editTextFlow);
 		assertEquals("Value is greater than maximum", ShadowToast.getTextOfLatestToast());
 		answer(proportional, R.id.itemSetRequestedFlow2, SetRequestedFlowAct.class, R.id.editTextFlow, "").returnResult();
 		run(4100);
-		assertEquals("-----", text(proportional, R.id.textFlowProc2));	// an empty box requests 0
-		assertEquals(0, progress(proportional, R.id.progressBarFlow2));
+		assertEquals("49.8%", text(proportional, R.id.textFlowProc));	// the requested flows stay
+		assertEquals("50.0%", text(proportional, R.id.textFlowProc2));
 	}
 
 	@Test

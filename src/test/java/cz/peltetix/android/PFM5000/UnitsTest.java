@@ -50,7 +50,7 @@ public class UnitsTest {
 		assertEquals("212.0", t.valueStr());
 		assertEquals(100, t.fromStr("212"), 1e-5);
 		t.unitIndex = 2;
-		assertEquals("373.1", t.valueStr());
+		assertEquals("373.2", t.valueStr());	// 373.15 K
 		assertEquals("Temperature [K] (not connected)", t.captionStrMeasure());
 	}
 
