@@ -2,6 +2,7 @@ package cz.peltetix.android.PFM5000;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Builds and checks the 12-byte frames exchanged over bluetooth4000: byte 0 sync (0xA5 out, 0x5A
@@ -143,8 +144,9 @@ public class Fix12 {
         byte intelX []= new byte[4];
         int intelExp0, intelExp, intelZn;
 
-        ByteBuffer byteBuf = ByteBuffer.allocate(16);
+        ByteBuffer byteBuf = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         byteBuf.putFloat(number);
+        ((Buffer) byteBuf).rewind();
         byteBuf.get(intelX);
         intelExp0 = (ubyte.seti(intelX[2]) & 0x80) / 128;
         intelExp = ((ubyte.seti(intelX[3]) & 0x7F) << 1) + intelExp0;
@@ -240,14 +242,14 @@ public class Fix12 {
      */
     boolean receiveData(byte[] buffer) {
         boolean successCode = false;
-        byte len = 0;
+        int len = 0;
 
         nPocet = readFile(buffer, 12); //receive response
         if ((nPocet >= 12) &&  //minimal response length
                 (buffer[0]== 0x5A) &&
-                (crc() == buffer[11])) {
+                (crc(buffer) == buffer[11])) {
             if (buffer[3]==0x22) { // response for command READ_128
-                len = buffer[4];
+                len = ubyte.seti(buffer[4]);
                 nPocet2 = readFile(bufferExt, len+1); //receive extra bytes, len + crc
                 if ((nPocet2 >= len+1) &&
                         (crcLen(bufferExt, len)==bufferExt[len])) {
@@ -308,8 +310,8 @@ public class Fix12 {
             buffer[9] = data[2];
             buffer[10] = data[3];
         }
-        // Must come after bytes 1 to 10 are filled, because crc() reads them from buffer.
-        buffer[11] = crc();
+        // Must come after bytes 1 to 10 are filled, because crc(buffer) reads them.
+        buffer[11] = crc(buffer);
 
         sendData(buffer, 12);
 
@@ -519,7 +521,7 @@ public class Fix12 {
      * polynomial whose low byte is zero, leave the low byte empty, so the OR just loads the next
      * byte. Only the high byte is sent.
      */
-    byte crc() {
+    byte crc(byte buffer[]) {
         int crc = 0x0;
         for (int i = 1; i < 11; i++) {
             ubyte.set(buffer[i]);

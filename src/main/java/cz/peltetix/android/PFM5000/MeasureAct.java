@@ -937,6 +937,7 @@ public class MeasureAct extends Activity {
 				countRouters = 0; 
 			
 		} catch (Exception e) {
+			countRouters = 0; 
 		}
 		
 		}
@@ -1225,6 +1226,7 @@ public class MeasureAct extends Activity {
 			state = STATE_WRITE_MEM; 
 			writeMemAddr = ADR_ROUTERS; 
 			writeMemLen = LENGTH_ROUTERS; 
+			writeMemSource = 0; 
     	}
     }
     

@@ -1106,6 +1106,7 @@ public class MeasureProportionalAct extends Activity {
 			state = STATE_WRITE_MEM;
 			writeMemAddr = ADR_ROUTERS;
 			writeMemLen = LENGTH_ROUTERS;
+			writeMemSource = 0;
 		}
 	}
 
@@ -1127,6 +1128,7 @@ public class MeasureProportionalAct extends Activity {
 			state = STATE_WRITE_MEM;
 			writeMemAddr = ADR_ROUTERS;
 			writeMemLen = LENGTH_ROUTERS;
+			writeMemSource = 0;
 		}
 	}
 
@@ -1310,6 +1312,7 @@ public class MeasureProportionalAct extends Activity {
 				if (!okRouters)
 					countRouters = 0;
 			} catch (Exception e) {
+				countRouters = 0;
 			}
 			;
 

@@ -858,7 +858,7 @@ public class SignalOnRoutersAct extends Activity
                 boolean okRouters = decodeRouters();
                 if (!okRouters)
                     countRouters = 0;
-            } catch (Exception e){}
+            } catch (Exception e){ countRouters = 0; }
         }
     }
 
@@ -1083,6 +1083,7 @@ public class SignalOnRoutersAct extends Activity
             state = STATE_WRITE_MEM;
             writeMemAddr = ADR_ROUTERS;
             writeMemLen = LENGTH_ROUTERS;
+            writeMemSource = 0;
         }
     }
 

@@ -87,5 +87,8 @@ public class Fix12Test {
 		assertEquals(1.0f, fix12.picToIntel(bytes(0x7F, 0, 0, 0), 0), 0);
 		assertEquals(-1.0f, fix12.picToIntel(bytes(0x7F, 0x80, 0, 0), 0), 0);
 		assertEquals(12500.0f, fix12.picToIntel(bytes(0x8C, 0x43, 0x50, 0), 0), 0);
+		byte[] device = new byte[4];
+		fix12.intelToPic(device, 0, 12500.0f);
+		assertArrayEquals(bytes(0x8C, 0x43, 0x50, 0), device);
 	}
 }

@@ -169,6 +169,9 @@ public class MeasureActTest {
 
 		assertEquals(View.VISIBLE, measure.findViewById(R.id.buttonUseRouters).getVisibility());
 		measure.findViewById(R.id.buttonUseRouters).performClick();
+		waitFor(() -> measure.writeMemSource > 0);
+		measure.findViewById(R.id.buttonUseRouters).performClick();	// off and on again mid-write
+		measure.findViewById(R.id.buttonUseRouters).performClick();
 		waitFor(() -> meter.routerTable[1][5] != 0);
 		assertEquals((byte) 0xA1, meter.routerTable[1][0]);
 		assertEquals((byte) 0xF6, meter.routerTable[1][5]);

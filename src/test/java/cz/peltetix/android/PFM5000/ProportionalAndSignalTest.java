@@ -101,7 +101,9 @@ public class ProportionalAndSignalTest {
 	public void routerTogglesWriteTheTableAndSetTheRoutersOfEachSensor() {
 		MeasureProportionalAct proportional = fromMain(R.id.buttonMeasureProportional, MeasureProportionalAct.class).activity;
 		connect(proportional);
-		proportional.findViewById(R.id.buttonUseRouters2).performClick();
+		proportional.findViewById(R.id.buttonUseRouters).performClick();
+		waitFor(() -> proportional.writeMemSource > 0);
+		proportional.findViewById(R.id.buttonUseRouters2).performClick();	// while the first write runs
 		waitFor(() -> meter.routerTable[1][11] != 0);
 		assertEquals((byte) 0xA1, meter.routerTable[1][0]);
 		assertEquals((byte) 0xAB, meter.routerTable[1][11]);
@@ -120,6 +122,9 @@ public class ProportionalAndSignalTest {
 		assertEquals("50%", text(signal, R.id.textSensor));
 		assertEquals("", text(signal, R.id.textRouter1));	// routers off
 
+		signal.cmUseRouters(null);
+		waitFor(() -> signal.writeMemSource > 0);
+		signal.cmUseRouters(null);	// off and on again mid-write
 		signal.cmUseRouters(null);
 		meter.signal[4] = 45;
 		waitFor(() -> text(signal, R.id.textSensor).equals("45%"));
