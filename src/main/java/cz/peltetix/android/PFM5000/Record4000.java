@@ -196,10 +196,12 @@ public class Record4000 {
 			xs.endTag("", "Records");
 			xs.endTag("", "Record");
 			xs.endDocument();
+			os.close();
 			// The flags are cleared only after the whole document has been written.
 			isChanged = false;
 			isNew = false;
 		} catch (Exception e) {
+			return false;
 		}
 		return true;
 	}
@@ -326,6 +328,7 @@ public class Record4000 {
 					}
 				}
 			}
+			is.close();
 			System.out.println("End document");
 		} catch (IOException e) {
 			return false;

@@ -318,8 +318,8 @@ public class RecordsAct extends Activity
 	    			// ".reco" is added only when the name has no dot anywhere. For example,
 	    			// "site1" becomes "site1.reco", but "site.v2" is kept as is.
 	    			fileName=addExtension(fileName,".reco");	    			
-	    			record4000.saveRecord(fileName);
-					textFileName.setText(fileName);	                
+	    			if (record4000.saveRecord(fileName))
+						textFileName.setText(fileName);	                
 	    		}
     		    break;    		    
 		}

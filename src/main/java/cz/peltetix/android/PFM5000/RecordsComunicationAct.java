@@ -318,6 +318,14 @@ public class RecordsComunicationAct extends Activity
 		    			}
 		    		}
 		    		);
+		    // Back or a tap outside answers "no".
+		    dlgAlert.setOnCancelListener(
+		    		new DialogInterface.OnCancelListener() {
+		    			public void onCancel(DialogInterface dialog) {
+			    			state = STATE_RETURN_CANCELED;
+		    			}
+		    		}
+		    		);
 
 		    dlgAlert.create().show();
 		}

@@ -73,11 +73,16 @@ public class RecordsNewOptionsAct extends Activity {
     	record.place = editPlace.getText().toString();
     	record.description = editDescription.getText().toString();
     	String periodStr = editPeriodOfRecords.getText().toString();
-    	// Integer.parseInt throws NumberFormatException on empty or non-numeric text, and neither
-    	// this method nor saveConfig catches it.
-    	record.period = Integer.parseInt(periodStr);
+    	// Empty or non-numeric text keeps the value that the field was filled with.
+    	try {
+    		record.period = Integer.parseInt(periodStr);
+    	} catch (NumberFormatException e) {
+    	}
     	String numberStr = editNumberOfRecords.getText().toString();
-    	record.count = Integer.parseInt(numberStr);
+    	try {
+    		record.count = Integer.parseInt(numberStr);
+    	} catch (NumberFormatException e) {
+    	}
     	record.periodTypeHHMMSS = spinnerPeriodList.getSelectedItemPosition();
     }    
 

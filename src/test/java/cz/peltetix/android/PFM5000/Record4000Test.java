@@ -82,6 +82,7 @@ public class Record4000Test {
 		image(16 + 4 + 2 + 1, 2, 30, 2);
 		record.decodeRecord(true);
 		record.description = "Pump 2";
+		assertFalse(record.saveRecord("cellar.reco"));	// no Records folder yet
 		new File(record.defaultPath()).mkdirs();
 		assertTrue(record.saveRecord("cellar.reco"));
 
@@ -123,5 +124,11 @@ public class Record4000Test {
 			options.pause().stop();
 			for (int k = 0; k < 3; k++) assertEquals(keys[k], k == type ? 7 : 0, pref.getInt(keys[k], -1));
 		}
+		ActivityController<RecordsNewOptionsAct> cleared = Robolectric.buildActivity(RecordsNewOptionsAct.class).setup();
+		type(cleared.get(), R.id.editPeriodOfRecords, "");
+		type(cleared.get(), R.id.editNumberOfRecords, "many");
+		cleared.pause().stop();	// leaving keeps the stored values
+		assertEquals(7, pref.getInt("record_period", -1));
+		assertEquals(1, pref.getInt("record_count", -1));
 	}
 }

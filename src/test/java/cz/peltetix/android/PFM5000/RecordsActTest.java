@@ -149,8 +149,16 @@ public class RecordsActTest {
 
 		newRecord(5).returnResult();
 		meter.advanceClock(20);	// two samples, three to go
-		Child<RecordsComunicationAct> running = readRecord();
+		Child<RecordsComunicationAct> dismissed = readRecord();
 		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
+		android.app.Dialog asked = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		asked.cancel();	// back: the recording goes on
+		waitFor(() -> dismissed.activity.isFinishing());
+		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(dismissed.activity).getResultCode());
+		assertTrue(meter.recording);
+		dismissed.returnResult();
+		Child<RecordsComunicationAct> running = readRecord();
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != asked);
 		press(DialogInterface.BUTTON_POSITIVE);	// stop it
 		waitFor(() -> running.activity.isFinishing());
 		assertFalse(meter.recording);
