@@ -116,16 +116,17 @@ public class SelectMediumAct extends Activity {
 		// Empty text skips parsing, and the concentration received from the caller is returned
 		// unchanged.
 		if (s.length() > 0) try {
-			concentration.value = Double.valueOf(s);
+			double value = Double.valueOf(s);
 			// Both limits are inclusive. An out-of-range value shows a toast and keeps the screen
 			// open.
-			if (concentration.value > 80.0) {
+			if (value > 80.0) {
 				Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
 				return;
-			} else if (concentration.value < 0.0) {
+			} else if (value < 0.0) {
 				Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
 				return;
 			}
+			concentration.value = value;
 		} catch (NumberFormatException e) {
 			Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
 			return;

@@ -79,16 +79,17 @@ public class SetDirectKvAct extends Activity {
 		String kvStr = editTextKv.getText().toString().replace(',','.');
 		// Empty text skips parsing and returns the kv received from the caller, or 0.0.
 		if (kvStr.length() > 0) try {
-			kv = Double.valueOf(kvStr);
+			double value = Double.valueOf(kvStr);
 			// Both limits are inclusive. Out-of-range input shows a toast and keeps the screen
 			// open.
-			if (kv > 50000.0) {
+			if (value > 50000.0) {
 				Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
 				return;
-			} else if (kv < 0.0) { 
+			} else if (value < 0.0) { 
 				Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
 				return;
 			} 
+			kv = value;
 		} catch (NumberFormatException e) {
 			Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
 			return;

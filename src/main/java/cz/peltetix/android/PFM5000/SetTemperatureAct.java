@@ -125,6 +125,7 @@ public class SetTemperatureAct extends Activity {
     public void cmOk(View v) {   
     	
         Intent resultIntent = new Intent();
+        double passed = temperature.value;
         
         try {
         	temperature.fromStr(editTemperature.getText().toString());           
@@ -138,10 +139,13 @@ public class SetTemperatureAct extends Activity {
         if (s.length()>0) {       
 	        try {
 	        	temperature.fromStr(s);       
+	    		// A rejected value gives way to the passed one again.
 	    		if (temperature.value > maxT) {
+	    			temperature.value = passed;
 	    			Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();  
 	    			return;
 	    		} else 	if (temperature.value < minT) {
+	    			temperature.value = passed;
 	    			Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();  
 	    			return;
 	    		}

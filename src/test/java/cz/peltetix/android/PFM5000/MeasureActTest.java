@@ -1,5 +1,6 @@
 package cz.peltetix.android.PFM5000;
 
+import static cz.peltetix.android.PFM5000.ProjectsActTest.clearAndOk;
 import static cz.peltetix.android.PFM5000.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -129,11 +130,16 @@ public class MeasureActTest {
 		assertEquals("Value is less than minimum", ShadowToast.getTextOfLatestToast());
 		answer(measure, R.id.itemChangePresetting, ChangePresettingAct.class, R.id.editTextPresetting, "four");
 		assertEquals("Wrong number format", ShadowToast.getTextOfLatestToast());
-		answer(measure, R.id.itemSetTemperature, SetTemperatureAct.class, R.id.editTemperature, "201");
+		clearAndOk(answer(measure, R.id.itemSetTemperature, SetTemperatureAct.class, R.id.editTemperature, "201"), R.id.editTemperature);
 		assertEquals("Value is greater than maximum", ShadowToast.getTextOfLatestToast());
-		answer(measure, R.id.itemSetDirectKv, SetDirectKvAct.class, R.id.editTextKv, "-1");
-		assertEquals("Value is less than minimum", ShadowToast.getTextOfLatestToast());
+		clearAndOk(answer(measure, R.id.itemSelectMedium, SelectMediumAct.class, R.id.editTextConcentration, "81"), R.id.editTextConcentration);
 		assertEquals("1.00 Kv=0.31 Kvs=0.31", text(measure, R.id.textPresetting));
+		clearAndOk(answer(measure, R.id.itemSetDirectKv, SetDirectKvAct.class, R.id.editTextKv, "-1"), R.id.editTextKv);
+		assertEquals("Value is less than minimum", ShadowToast.getTextOfLatestToast());
+		// after a refused value, an empty field returns what the dialog was given
+		assertEquals(20, measure.radio4000.temperatureValue(), 0);
+		assertEquals(25, measure.radio4000.concentrationValue(), 0);
+		assertEquals(1, measure.radio4000.directKv(), 0);
 	}
 
 	@Test
