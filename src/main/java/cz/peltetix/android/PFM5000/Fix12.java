@@ -48,10 +48,6 @@ public class Fix12 {
     public final byte CM_ERASE_RECORDS = 31;
     public final byte CM_STOP_RECORD = 32;
     public final byte CM_READ_ALL = 33;
-    /**
-     * 34 is 0x22 and 35 is the next code; receiveData() and command() test these values as
-     * literals, so renumbering here alone changes nothing there.
-     */
     public final byte CM_READ_128 = 34;
     public final byte CM_WRITE_128 = 35;
     public final byte CM_SET_ROUTERS = 41;
@@ -163,14 +159,11 @@ public class Fix12 {
      */
     void intelToIntel (byte y[], int pos, float number) {
         ByteBuffer byteBuf = ByteBuffer.allocate(16);
-        byteBuf.position();
         byteBuf.putFloat(number);
         ((Buffer) byteBuf).rewind();
-        byteBuf.position();
         for (int i = 0; i<4; i++) {
             y[pos+3-i] = byteBuf.get();
         }
-        byteBuf.position();
     }
 
     /**
@@ -215,8 +208,7 @@ public class Fix12 {
         bluetooth4000.write(buffer, count);
     }
     int readFile(byte buffer[], int pocet) {
-        int nPocet = 0;
-        return nPocet;
+        return 0;
     }
 
     void setAdr(byte adr) {
@@ -248,7 +240,7 @@ public class Fix12 {
         if ((nPocet >= 12) &&  //minimal response length
                 (buffer[0]== 0x5A) &&
                 (crc(buffer) == buffer[11])) {
-            if (buffer[3]==0x22) { // response for command READ_128
+            if (buffer[3]==CM_READ_128) { // response for command READ_128
                 len = ubyte.seti(buffer[4]);
                 nPocet2 = readFile(bufferExt, len+1); //receive extra bytes, len + crc
                 if ((nPocet2 >= len+1) &&
@@ -292,7 +284,7 @@ public class Fix12 {
         int lenExt = ubyte.integer();
 
         buffer[0] = (byte)0xA5;
-        buffer[1] = 2;  // adresa PC
+        buffer[1] = ADR_PC;
         buffer[2] = netAdr; // adresa prijimace
         buffer[3] = cmnd;
         buffer[4] = par1;
@@ -317,10 +309,8 @@ public class Fix12 {
 
         // For CM_WRITE_128 the payload follows the frame, with its CRC stored at data[lenExt], so
         // data needs lenExt + 1 bytes.
-        if (cmnd == 35) {
-            for (int i = 0; i<100; i++) {
-                data[lenExt] = crcLen(data, lenExt);
-            }
+        if (cmnd == CM_WRITE_128) {
+            data[lenExt] = crcLen(data, lenExt);
             sendData(data, lenExt+1);
         }
 
@@ -347,7 +337,7 @@ public class Fix12 {
                 par3 = bufferRead[6];
                 // For READ_REG, byte 5 is the register type, whose low three bits give its length,
                 // and byte 6 is its unit.
-                if (bufferRead[3] == 0x05) { // command read reg. contain type and unit of register
+                if (bufferRead[3] == CM_READ_REG) { // command read reg. contain type and unit of register
                     length = (byte)(bufferRead[5] & 0x07);
                     typReg = bufferRead[5];
                     jednotka = bufferRead[6];
