@@ -232,7 +232,7 @@ public class MeasureAct extends Activity {
         Log.d(this.toString(), "on resume");
 
         // State 0 is "not connected". It restarts the service after returning to the activity.
-        if (bluetooth4000 != null && bluetooth4000.getState() == 0) {	// not connected
+        if (bluetooth4000 != null && bluetooth4000.getState() == Bluetooth4000.STATE_NONE) {	// not connected
         	bluetooth4000.start();
         }
     }
@@ -349,7 +349,7 @@ public class MeasureAct extends Activity {
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
            
-            if (bluetooth4000 != null && bluetooth4000.getState() == 3) {	// is connected?
+            if (bluetooth4000 != null && bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {	// is connected?
             	sendCommand(); 	// <<-- send command
             }
 
@@ -443,7 +443,7 @@ public class MeasureAct extends Activity {
     	lenb = (byte) ((ubyte.hilo() << 4) + lenb); 
         ubyte.set(writeMemAddr); 
     	
-    	fix12.command((byte) 8, lenb, ubyte.lo() , ubyte.hi(), fix12.buffer128); 
+    	fix12.command(fix12.CM_WRITE_MEM, lenb, ubyte.lo() , ubyte.hi(), fix12.buffer128); 
 		return true; 
     }
     
@@ -454,10 +454,10 @@ public class MeasureAct extends Activity {
     	boolean result = false; 
     	
     	Log.d(this.toString(), "sendMeasure");  
-    	if (bluetooth4000.getState() == 3) {
+    	if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
             // The sensor index selects sensor 1 (0) or 2 (1), and activeRouters() is 0 unless
             // routers are switched on.
-            fix12.command((byte) 33, (byte) indexSensor, activeRouters(), (byte) 0, null); 
+            fix12.command(fix12.CM_READ_ALL, (byte) indexSensor, activeRouters(), (byte) 0, null); 
             Log.d(this.toString(), "sendMeasure - > Write"); 
             result = true; 
     	}
@@ -471,8 +471,8 @@ public class MeasureAct extends Activity {
     	boolean result = false; 
     	
     	Log.d(this.toString(), "sendZero"); 
-    	if (bluetooth4000.getState() == 3) {
-            fix12.command((byte) 20, (byte) indexSensor, (byte) 0, (byte) 0, null);
+    	if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
+            fix12.command(fix12.CM_ZERO, (byte) indexSensor, (byte) 0, (byte) 0, null);
             Log.d(this.toString(), "sendZero - > Write"); 
             result = true; 
     	}
@@ -493,8 +493,8 @@ public class MeasureAct extends Activity {
         writeMemLen = LENGTH_ROUTERS; 
 
     	Log.d(this.toString(), "setRouters"); 
-    	if (bluetooth4000.getState() == 3) {
-            fix12.command((byte) 41, (byte) indexSensor, (byte) 0, (byte) 0, null); 
+    	if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
+            fix12.command(fix12.CM_SET_ROUTERS, (byte) indexSensor, (byte) 0, (byte) 0, null); 
             Log.d(this.toString(), "setRouters - > Write"); 
             result = true; 
     	}
@@ -518,7 +518,7 @@ public class MeasureAct extends Activity {
         if (fix12.response(readBuf, 12)) {
     		switch (state) {
 	    		case STATE_ZERO: {
-	    			if (readBuf[3] == 20) {	// reply on sensor zero setting
+	    			if (readBuf[3] == fix12.CM_ZERO) {	// reply on sensor zero setting
 	    	
 	    				cmSenzorZeroSettingNext(); 
 	    			}
@@ -526,7 +526,7 @@ public class MeasureAct extends Activity {
 	    		break; }
 	    		
 	    		case STATE_WRITE_MEM: {
-	    			if (readBuf[3] == 8) {	// reply on write memory
+	    			if (readBuf[3] == fix12.CM_WRITE_MEM) {	// reply on write memory
 	    				
 	    				// A chunk is only acknowledged here, so address, source offset and
 	    				// remaining length all move together by 4. For LENGTH_ROUTERS 18 the
@@ -544,7 +544,7 @@ public class MeasureAct extends Activity {
 	    		break; }
 	    		
 	    		case STATE_SET_ROUTERS: {
-	    			if (readBuf[3] == 41) {	// reply on set routers
+	    			if (readBuf[3] == fix12.CM_SET_ROUTERS) {	// reply on set routers
 	    				state  = STATE_MEASURE; // back to measurement
 	    				writtenRouters = true; 
 	    			}
@@ -1283,16 +1283,16 @@ public class MeasureAct extends Activity {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3:	// connected
+                case Bluetooth4000.STATE_CONNECTED:	// connected
                     textViewStatus.setText(R.string.title_connected_to);
                     // connectedDeviceName is filled by MESSAGE_DEVICE_NAME. It stays null until
                     // that message has been handled.
                     textViewStatus.append("\n" + connectedDeviceName);
                     break;
-                case 2:	// connecting
+                case Bluetooth4000.STATE_CONNECTING:	// connecting
                     textViewStatus.setText(R.string.title_connecting);
                     break;
-                case 0:	// not connected
+                case Bluetooth4000.STATE_NONE:	// not connected
                     textViewStatus.setText(R.string.title_not_connected);
                     break;
                 }

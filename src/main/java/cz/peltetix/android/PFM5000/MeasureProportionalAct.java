@@ -285,7 +285,7 @@ public class MeasureProportionalAct extends Activity {
 		if (bluetooth4000 != null) {
 			// Only if the state is none (0), do we know that we haven't
 			// started already
-			if (bluetooth4000.getState() == 0) {
+			if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE) {
 				// Start the Bluetooth services
 				bluetooth4000.start();
 			}
@@ -405,7 +405,7 @@ public class MeasureProportionalAct extends Activity {
 			// removes it. While not connected (state other than 3), ticks pass without sending.
 			int time = 2000;
 			// 3: connected
-			if (bluetooth4000 != null && bluetooth4000.getState() == 3) {
+			if (bluetooth4000 != null && bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 				sendCommand();
 			}
 
@@ -497,16 +497,16 @@ public class MeasureProportionalAct extends Activity {
 		ubyte.set(writeMemAddr);
 
 		// 8: write memory
-		fix12.command((byte) 8, lenb, ubyte.lo(), ubyte.hi(), fix12.buffer128);
+		fix12.command(fix12.CM_WRITE_MEM, lenb, ubyte.lo(), ubyte.hi(), fix12.buffer128);
 
 		return true;
 	}
 
 	boolean sendMeasure() {
 		Log.d(toString(), "sendMeasure");
-		if (bluetooth4000.getState() == 3) {
+		if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 			// 33: measuring
-			fix12.command((byte) 33, (byte) indexSensor, activeRouters(), (byte) 0, null);
+			fix12.command(fix12.CM_READ_ALL, (byte) indexSensor, activeRouters(), (byte) 0, null);
 			Log.d(toString(), "sendMeasure - > Write");
 			this.indexSensorRead = indexSensor;
 			indexSensor = 1 - indexSensor;
@@ -517,9 +517,9 @@ public class MeasureProportionalAct extends Activity {
 
 	boolean sendSensorZeroSetting() {
 		Log.d(toString(), "sendZero");
-		if (bluetooth4000.getState() == 3) {
+		if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 			// 20: sensor zero setting
-			fix12.command((byte) 20, (byte) indexSensor, (byte) 0, (byte) 0, null);
+			fix12.command(fix12.CM_ZERO, (byte) indexSensor, (byte) 0, (byte) 0, null);
 			Log.d(toString(), "sendZero - > Write");
 			return true;
 		}
@@ -531,9 +531,9 @@ public class MeasureProportionalAct extends Activity {
 		writeMemAddr = 0x10400;
 		writeMemLen = 18;
 		Log.d(toString(), "setRouters");
-		if (bluetooth4000.getState() == 3) {
+		if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 			// 41: set routers
-			fix12.command((byte) 41, (byte) indexSensor, (byte) 0, (byte) 0, null);
+			fix12.command(fix12.CM_SET_ROUTERS, (byte) indexSensor, (byte) 0, (byte) 0, null);
 			Log.d(toString(), "setRouters - > Write");
 			return true;
 		}
@@ -580,21 +580,21 @@ public class MeasureProportionalAct extends Activity {
 
 			// reply carrying the index of the measured sensor
 			if (state == STATE_MEASURE) {
-				if (readBuf[3] == 13) {
+				if (readBuf[3] == fix12.CM_MEASURE) {
 					indexSensorRead = readBuf[4];
 				}
 			}
 			// received reply from sensor zero setting
 			// ----------------------------------------
 			else if (state == STATE_ZERO) {
-				if (readBuf[3] == 20) {
+				if (readBuf[3] == fix12.CM_ZERO) {
 					cmSenzorZeroSettingNext();
 				}
 			}
 			// received writing to memory
 			// ----------------------------------------
 			else if (state == STATE_WRITE_MEM) {
-				if (readBuf[3] == 8) {
+				if (readBuf[3] == fix12.CM_WRITE_MEM) {
 					// Each acknowledged chunk advances by 4. Writing 18 bytes from ADR_ROUTERS
 					// gives lengths 18, 14, 10, 6, 2 at address offsets 0, 4, 8, 12, 16. After the
 					// 2-byte chunk is acknowledged, the state moves on to SET_ROUTERS. Until a
@@ -611,7 +611,7 @@ public class MeasureProportionalAct extends Activity {
 			// SET_ROUTERS
 			// ---------------------------------------------
 			else if (state == STATE_SET_ROUTERS) {
-				if (readBuf[3] == 41) {
+				if (readBuf[3] == fix12.CM_SET_ROUTERS) {
 					// writtenRouters keeps the toggles from starting the memory write again.
 					state = STATE_MEASURE;
 					this.writtenRouters = true;
@@ -905,17 +905,17 @@ public class MeasureProportionalAct extends Activity {
 				// and 3 leave it unchanged.
 				switch (msg.arg1) {
 				// connected
-				case 3:
+				case Bluetooth4000.STATE_CONNECTED:
 					textViewStatus.setText(R.string.title_connected_to);
 					textViewStatus.append("\n" + connectedDeviceName);
 					break;
 				// connecting
-				case 2:
+				case Bluetooth4000.STATE_CONNECTING:
 					textViewStatus.setText(R.string.title_connecting);
 					break;
 
 				// none
-				case 0:
+				case Bluetooth4000.STATE_NONE:
 					textViewStatus.setText(R.string.title_not_connected);
 					break;
 				}

@@ -104,8 +104,7 @@ public class RecordsComunicationAct extends Activity
 		private Handler mHandler1s = new Handler();
 	    
 	    /**
-	     * Polls only while bluetooth4000 reports state 3, the same value the handler shows as
-	     * connected. After sendCommand sets countToReply to 3, the ticks count it down 3, 2, 1, 0,
+	     * Polls only while bluetooth4000 is connected. After sendCommand sets countToReply to 3, the ticks count it down 3, 2, 1, 0,
 	     * -1 and the fifth tick resends, so an unanswered command repeats after about 2.5 s. A
 	     * reply sets it to 0, so the next command goes out on the second tick.
 	     */
@@ -114,9 +113,8 @@ public class RecordsComunicationAct extends Activity
 				   
 				   Log.d(this.toString(), "Timer - 500ms");
 				   
-				   // 3 = connected
 				   if(bluetooth4000 != null)
-				   if(bluetooth4000.getState() == 3)
+				   if(bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED)
 				   {
 					   // max 3*0,5 = 1,5sec
 					   if(countToReply > COUNT_TO_REPLY_ERROR) countToReply = COUNT_TO_REPLY_ERROR;
@@ -145,14 +143,14 @@ public class RecordsComunicationAct extends Activity
 				switch (msg.what) {
 				case MESSAGE_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 3: // connected
+					case Bluetooth4000.STATE_CONNECTED: // connected
 						textViewStatus.setText(R.string.title_connected_to);
 						textViewStatus.append("\n"+ connectedDeviceName );
 						break;
-					case 2: // connecting
+					case Bluetooth4000.STATE_CONNECTING: // connecting
 						textViewStatus.setText(R.string.title_connecting);
 						break;
-					case 0: // none
+					case Bluetooth4000.STATE_NONE: // none
 						textViewStatus.setText(R.string.title_not_connected);
 						break;
 					}
@@ -338,21 +336,21 @@ public class RecordsComunicationAct extends Activity
 		{
 			byte lenb = ubyte.set((byte)EXTRA_MEM_SIZE); // delka bytu k precteni
 			ubyte.set(readMemAddr);
-			fix12.command((byte)34, lenb,ubyte.lo(),ubyte.hi(), null);
+			fix12.command(fix12.CM_READ_128, lenb,ubyte.lo(),ubyte.hi(), null);
 		}
 		
 		private void sendReadVC()
 		{
 			byte lenb = ubyte.set(2); 
 			ubyte.set(ADR_VC);
-			fix12.command((byte)7, lenb,ubyte.lo(),ubyte.hi(), null);
+			fix12.command(fix12.CM_READ_MEM, lenb,ubyte.lo(),ubyte.hi(), null);
 		}
 		
 		
 		private void sendStopRecord()
 		{
 			
-			fix12.command((byte)32,
+			fix12.command(fix12.CM_STOP_RECORD,
 							(byte)0,
 							(byte)0,
 							(byte)0,
@@ -621,7 +619,7 @@ public class RecordsComunicationAct extends Activity
 			if (bluetooth4000 != null)
 			{
 				// Only if the state is none (0), do we know that we haven't started already
-				if (bluetooth4000.getState() == 0)
+				if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE)
 					bluetooth4000.start();
 			}
 		}
@@ -760,37 +758,37 @@ public class RecordsComunicationAct extends Activity
 			}
 			byte lenb = ubyte.set(len); // delka bytu k zapsani
 			ubyte.set(writeMemAddr);
-			fix12.command((byte)35, lenb,ubyte.lo(),ubyte.hi(), fix12.buffer128);
+			fix12.command(fix12.CM_WRITE_128, lenb,ubyte.lo(),ubyte.hi(), fix12.buffer128);
 		}
 
 		void sendWriteTime()
 		{
-			fix12.command((byte)22,(byte)0,(byte)0,(byte)0, record.bufferTime);
+			fix12.command(fix12.CM_SET_TIME,(byte)0,(byte)0,(byte)0, record.bufferTime);
 		}
 
 		void sendWriteDate()
 		{
-			fix12.command((byte)23,(byte)0,(byte)0,(byte)0,record.bufferDate);
+			fix12.command(fix12.CM_SET_DATE,(byte)0,(byte)0,(byte)0,record.bufferDate);
 		}
 		
 		void sendStartRecord()
 		{
-			fix12.command((byte)29,(byte)0,(byte)0,(byte)0,null);
+			fix12.command(fix12.CM_START_RECORD,(byte)0,(byte)0,(byte)0,null);
 		}
 		
 		void sendTestRecord()
 		{
-			fix12.command((byte)5, REG_ZAZNAM, (byte)0,(byte)0,null);
+			fix12.command(fix12.CM_READ_REG, REG_ZAZNAM, (byte)0,(byte)0,null);
 		}
 		
 		void sendIsRecording()
 		{
-			fix12.command((byte)5, REG_RECORD_COUNT, (byte)0,(byte)0,null);
+			fix12.command(fix12.CM_READ_REG, REG_RECORD_COUNT, (byte)0,(byte)0,null);
 		}
 		
 		void sendEraseRecord()
 		{
-			fix12.command((byte)31,(byte)0,(byte)0,(byte)0,null);
+			fix12.command(fix12.CM_ERASE_RECORDS,(byte)0,(byte)0,(byte)0,null);
 		}
 
 		 void message(String text)

@@ -155,11 +155,10 @@ public class SignalOnRoutersAct extends Activity
         public void run() {
 
             // Runs on each tick and re-posts itself, so one pending post keeps the loop alive. A
-            // command is sent only when the link reports state 3 (connected). The delay for the
+            // command is sent only when the link is connected. The delay for the
             // next tick is still computed and posted while disconnected.
             if (bluetooth4000 != null) {
-                // 3 = connected
-                if (bluetooth4000.getState() == 3) {
+                if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
                     sendCommand();
                 }
             }
@@ -235,10 +234,10 @@ public class SignalOnRoutersAct extends Activity
         boolean r = false;
         Log.d(this.toString(), "sendMeasure");
         // Sends nothing unless connected. The return value tells whether the command went out.
-        if (bluetooth4000.getState() == 3) {
+        if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 
             // Command 33 carries the selected sensor (0 or 1) and the active router count.
-            fix12.command((byte) 33, (byte) indexSensor, activeRouters(), (byte) 0,null);
+            fix12.command(fix12.CM_READ_ALL, (byte) indexSensor, activeRouters(), (byte) 0,null);
             Log.d(this.toString(), "sendMeasure - > Write");
             r = true;
         }
@@ -270,7 +269,7 @@ public class SignalOnRoutersAct extends Activity
         ubyte.set(writeMemAddr);
         // Command 8 is the memory write. readReply12 waits for a reply whose byte 3 is 8 before
         // moving on to the next chunk.
-        fix12.command((byte) 8, lenb, ubyte.lo(), ubyte.hi(),fix12.buffer128);
+        fix12.command(fix12.CM_WRITE_MEM, lenb, ubyte.lo(), ubyte.hi(),fix12.buffer128);
         r = true;
         return r;
     }
@@ -279,11 +278,11 @@ public class SignalOnRoutersAct extends Activity
 
         Log.d(this.toString(), "sendMeasure");
         boolean r = false;
-        if (bluetooth4000.getState() == 3) {
+        if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 
             // Command 42 also carries the hop being measured. That hop must match `distance` when
             // the reply is handled in setSignal.
-            fix12.command((byte) 42, (byte)indexSensor, activeRouters(), distance,null);
+            fix12.command(fix12.CM_READ_RSSI, (byte)indexSensor, activeRouters(), distance,null);
 
             Log.d(this.toString(), "sendMeasureSignal - > Write");
             r = true;
@@ -295,9 +294,9 @@ public class SignalOnRoutersAct extends Activity
 
         Log.d(this.toString(), "sendZero");
         boolean r = false;
-        if (bluetooth4000.getState() == 3) {
+        if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
             // Command 20 is sent on every tick for as long as state stays STATE_ZERO.
-            fix12.command((byte) 20, (byte) indexSensor, (byte) 0, (byte) 0,null);
+            fix12.command(fix12.CM_ZERO, (byte) indexSensor, (byte) 0, (byte) 0,null);
             Log.d(this.toString(), "sendZero - > Write");
             r = true;
         }
@@ -312,10 +311,10 @@ public class SignalOnRoutersAct extends Activity
 
         Log.d(this.toString(), "setRouters");
 
-        if (bluetooth4000.getState() == 3) {
+        if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 
             // Command 41 is confirmed in readReply12 by byte 3 of the reply being 41.
-            fix12.command((byte) 41, (byte)indexSensor, (byte) 0, (byte) 0,null);
+            fix12.command(fix12.CM_SET_ROUTERS, (byte)indexSensor, (byte) 0, (byte) 0,null);
             Log.d(this.toString(), "setRouters - > Write");
             r = true;
         }
@@ -356,14 +355,14 @@ public class SignalOnRoutersAct extends Activity
                     state = STATE_MEASURE_SIGNAL;
                     break;
                 case STATE_ZERO:
-                    if (readBuf[3] == 20) {	// reply on sensor zero setting
+                    if (readBuf[3] == fix12.CM_ZERO) {	// reply on sensor zero setting
                         cmSenzorZeroSettingNext();
                     }
                     break;
                 case STATE_WRITE_MEM:
                     // Only the reply to the write command (8) advances the write. Any other
                     // validated reply leaves the same chunk to be resent.
-                    if (readBuf[3] == 8) {
+                    if (readBuf[3] == fix12.CM_WRITE_MEM) {
                         // Advances address, source offset and remaining length together by 4
                         // bytes. For the 18-byte table: len 18→14→10→6→2 and addr
                         // 0x10400→0x10404→…→0x10410. The reply to the last chunk (len ≤ 4) moves
@@ -380,7 +379,7 @@ public class SignalOnRoutersAct extends Activity
                 case STATE_SET_ROUTERS:
                     // Routers count as written only once the device answers command 41. That stops
                     // cmUseRouters from starting the table write again.
-                    if (readBuf[3] == 41) {
+                    if (readBuf[3] == fix12.CM_SET_ROUTERS) {
                         state = STATE_MEASURE_SIGNAL;
                         writtenRouters = true;
                     }
@@ -390,7 +389,7 @@ public class SignalOnRoutersAct extends Activity
                         mMediaPlayer.start(); // no need to call prepare(); create() did that for you
                     // Byte 7 of a command-42 reply holds the signal value for the hop in
                     // `distance`.
-                    if (readBuf[3] == 42) {
+                    if (readBuf[3] == fix12.CM_READ_RSSI) {
                         setSignal(readBuf[7]);
                     }
                     break;
@@ -476,17 +475,15 @@ public class SignalOnRoutersAct extends Activity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
-                    // 3, 2 and 0 are the Bluetooth4000 connection states, matching the getState()
-                    // checks elsewhere.
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case Bluetooth4000.STATE_CONNECTED: // connected
                             textViewStatus.setText(R.string.title_connected_to);
                             textViewStatus.append("\n" + connectedDeviceName);
                             break;
-                        case 2: // connecting
+                        case Bluetooth4000.STATE_CONNECTING: // connecting
                             textViewStatus.setText(R.string.title_connecting);
                             break;
-                        case 0: // none
+                        case Bluetooth4000.STATE_NONE: // none
                             textViewStatus.setText(R.string.title_not_connected);
                             break;
                     }
@@ -607,7 +604,7 @@ public class SignalOnRoutersAct extends Activity
         Log.d(this.toString(), "on resume");
         if (bluetooth4000 != null) {
             // Only if the state is none (0), do we know that we haven't started already
-            if (bluetooth4000.getState() == 0) {
+            if (bluetooth4000.getState() == Bluetooth4000.STATE_NONE) {
                 // Start the Bluetooth services
                 bluetooth4000.start();
             }
