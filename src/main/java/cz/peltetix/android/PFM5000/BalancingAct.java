@@ -260,13 +260,13 @@ public class BalancingAct extends Activity {
 			// and 0.1*173.2^2 = 3000, which is MINTLAK.
 			return (Tlak_Vyp[vetev-1] > (1.01 * project.inputPressure)) ? RV_MAXPRESSURE :
 				(Vetev_Stav[vetev] == STATE_MEASURED) ? RV_STAV3 :
-				(Vetev_Stav[vetev] == STATE_NEW && project.branches[vetev].rv * QZad[vetev] < asqrt((double)30000)) ? RV_LOWFLOW : RV_OK;
+				(Vetev_Stav[vetev] == STATE_NEW && project.branches[vetev].rv * QZad[vetev] < asqrt(30000)) ? RV_LOWFLOW : RV_OK;
 		}
 	}
 
 	boolean VypocetNzKv(double Kv_Vyp)
 	{
-		double Nastav = 0, delta = (double)128.0;
+		double Nastav = 0, delta = 128.0;
 		final double PRESAH = 0.00001;
 		// The target must lie within the kvs range at nMax and nMin, with 1e-5 tolerance. A false
 		// return leaves n at nMax or nMin.

@@ -438,7 +438,7 @@ public class MeasureAct extends Activity {
     	// ubyte.hilo() are shifted above them. For a 4-byte chunk the low nibble is 4, and for the
     	// final 2-byte chunk it is 2. ubyte is loaded with the address again so lo() and hi() give
     	// the address bytes for the command.
-    	byte lenb = (byte) ubyte.set(len); 
+    	byte lenb = ubyte.set(len); 
     	ubyte.set(writeMemAddr); 
     	lenb = (byte) ((ubyte.hilo() << 4) + lenb); 
         ubyte.set(writeMemAddr); 
@@ -960,7 +960,7 @@ public class MeasureAct extends Activity {
 	    		result  = false; 
 	    	else {
 		    	for (int i = 0; i < 6; i++) {
-		    		bufferRouters[b++] = (byte) ubyte.set(Integer.parseInt(addrOfRouter1.substring(i*2, i*2 + 2), 16)); 
+		    		bufferRouters[b++] = ubyte.set(Integer.parseInt(addrOfRouter1.substring(i*2, i*2 + 2), 16)); 
 		    	}
 		
 		    	if (countRouters != 1) {
@@ -969,7 +969,7 @@ public class MeasureAct extends Activity {
 			    	else {
 				
 				    	for (int i = 0; i < 6; i++) {
-				    		bufferRouters[b++] = (byte) ubyte.set(Integer.parseInt(addrOfRouter2.substring(i*2, i*2 + 2), 16)); 
+				    		bufferRouters[b++] = ubyte.set(Integer.parseInt(addrOfRouter2.substring(i*2, i*2 + 2), 16)); 
 				    	}
 			    	
 				    	if (countRouters != 2) {
@@ -977,7 +977,7 @@ public class MeasureAct extends Activity {
 					    		result  = false; 
 					    	else {
 						    	for (int i = 0; i < 6; i++) {
-						    		bufferRouters[b++] = (byte) ubyte.set(Integer.parseInt(addrOfRouter3.substring(i*2, i*2 + 2), 16)); 
+						    		bufferRouters[b++] = ubyte.set(Integer.parseInt(addrOfRouter3.substring(i*2, i*2 + 2), 16)); 
 						    	}
 					    	}
 				    	}
@@ -1298,7 +1298,6 @@ public class MeasureAct extends Activity {
                 }
                 break;
             case MESSAGE_WRITE:
-                final byte[] writeBuf = (byte[]) msg.obj;
             	break;
             case MESSAGE_READ:
                 final byte[] readBuf = (byte[]) msg.obj;

@@ -841,7 +841,7 @@ public class MeasureProportionalAct extends Activity {
 			radio4000.setPresettingValue(n);
 		}
 
-		savedCaption = (String) getString(R.string.measure);
+		savedCaption = getString(R.string.measure);
 		if (getIntent().hasExtra(CAPTION)) {
 			String s = getIntent().getStringExtra(CAPTION);
 			textViewCaption.setText(s);
@@ -887,9 +887,6 @@ public class MeasureProportionalAct extends Activity {
 			// sent byte codes
 			// -----------------------------------------------------------------------------------
 			case MESSAGE_WRITE:
-
-				byte[] writeBuf = (byte[]) msg.obj;
-
 				break;
 
 			// messages
@@ -1347,8 +1344,8 @@ public class MeasureProportionalAct extends Activity {
 								res = false;
 							} else {
 								for (int i = 0; i < 6; i++)
-									bufferRouters[len++] = (byte) (ubyte.set(Integer
-											.parseInt(addrOfRouter3.substring(i * 2, i * 2 + 2), 16)));
+									bufferRouters[len++] = ubyte.set(Integer
+											.parseInt(addrOfRouter3.substring(i * 2, i * 2 + 2), 16));
 							}
 						}
 					}

@@ -143,15 +143,15 @@ public class Medium {
 				// Horner form of ethylA[0] + ethylA[1]*t + ethylA[2]*t*t. At t = 0 with
 				// concentration 30, a = 0.93213 and b = 0.018682, so the result is about 0.93213 +
 				// 30 * 0.018682 = 1.4926.
-				a = (double)(ethylA[2] * t + ethylA[1]) * t + ethylA[0];
-	            b = (double)((ethylB[3] * t + ethylB[2]) * t + ethylB[1]) * t + ethylB[0];
+				a = (ethylA[2] * t + ethylA[1]) * t + ethylA[0];
+	            b = ((ethylB[3] * t + ethylB[2]) * t + ethylB[1]) * t + ethylB[0];
 	            // mConcentration is dereferenced only for the glycols; water and unknown indexes
 	            // accept null.
 	            ret = a + mConcentration.value * b;
 				break;
 			case MEDIUM_PRPYLENGLYKOL:
-				a = (double)((propylA[3] * t + propylA[2]) * t + propylA[1]) * t + propylA[0];
-	            b = (double)((propylB[3] * t + propylB[2]) * t + propylB[1]) * t + propylB[0];
+				a = ((propylA[3] * t + propylA[2]) * t + propylA[1]) * t + propylA[0];
+	            b = ((propylB[3] * t + propylB[2]) * t + propylB[1]) * t + propylB[0];
 	            ret = a + mConcentration.value * b;
 				break;
 
@@ -178,30 +178,30 @@ public class Medium {
                 case MEDIUM_PRPYLENGLYKOL:
                     // linear interpolation between the neighbouring concentration curves
                     if (mConcentration.value <= 25.0) {
-                        ret = (double)(eth25[2]*t + eth25[1])*t + eth25[0];
+                        ret = (eth25[2]*t + eth25[1])*t + eth25[0];
                     } else if (mConcentration.value < 30.0) {
-                        double a = (double)(eth25[2]*t + eth25[1])*t + eth25[0];
-                        double b = (double)(eth30[2]*t + eth30[1])*t + eth30[0];
+                        double a = (eth25[2]*t + eth25[1])*t + eth25[0];
+                        double b = (eth30[2]*t + eth30[1])*t + eth30[0];
                         ret = a*(1.0 - (mConcentration.value - 25.0) / 5.0) +  b * ((mConcentration.value - 25.0) / 5.0);
                     } else if (mConcentration.value < 40.0) {
-                        double a = (double)(eth30[2]*t + eth30[1])*t + eth30[0];
-                        double b = (double)(eth40[2]*t + eth40[1])*t + eth40[0];
+                        double a = (eth30[2]*t + eth30[1])*t + eth30[0];
+                        double b = (eth40[2]*t + eth40[1])*t + eth40[0];
                         ret = a*(1.0 - (mConcentration.value - 30.0) / 10.0) +  b * ((mConcentration.value - 30.0) / 10.0);
                     } else if (mConcentration.value < 50.0)	{
-                        double a = (double)(eth40[2]*t + eth40[1])*t + eth40[0];
-                        double b = (double)(eth50[2]*t + eth50[1])*t + eth50[0];
+                        double a = (eth40[2]*t + eth40[1])*t + eth40[0];
+                        double b = (eth50[2]*t + eth50[1])*t + eth50[0];
                         ret = a*(1.0 - (mConcentration.value - 40.0) / 10.0) +  b * ((mConcentration.value - 40.0) / 10.0);
                     } else if (mConcentration.value < 60.0)	{
-                        double a = (double)(eth50[2]*t + eth50[1])*t + eth50[0];
-                        double b = (double)(eth60[2]*t + eth60[1])*t + eth60[0];
+                        double a = (eth50[2]*t + eth50[1])*t + eth50[0];
+                        double b = (eth60[2]*t + eth60[1])*t + eth60[0];
                         ret = a*(1.0 - (mConcentration.value - 50.0) / 10.0) +  b * ((mConcentration.value - 50.0) / 10.0);
                     } else if (mConcentration.value < 65.0)	{
-                        double a = (double)(eth60[2]*t + eth60[1])*t + eth60[0];
-                        double b = (double)(eth65[2]*t + eth65[1])*t + eth65[0];
+                        double a = (eth60[2]*t + eth60[1])*t + eth60[0];
+                        double b = (eth65[2]*t + eth65[1])*t + eth65[0];
                         ret = a*(1.0 - (mConcentration.value - 60.0) / 5.0) +  b * ((mConcentration.value - 60.0) / 5.0);
                     } else  {
-                        double a = (double)(eth65[2]*t + eth65[1])*t + eth65[0];
-                        double b = (double)((((eth100[5] * t + eth100[4]) * t + eth100[3]) * t + eth100[2]) * t + eth100[1]) * t + eth100[0];
+                        double a = (eth65[2]*t + eth65[1])*t + eth65[0];
+                        double b = ((((eth100[5] * t + eth100[4]) * t + eth100[3]) * t + eth100[2]) * t + eth100[1]) * t + eth100[0];
                         // Above 100 the weight exceeds 1, so the result extrapolates past the 100
                         // curve.
                         ret = a*(1.0 - (mConcentration.value - 65.0) / 35.0) +  b * ((mConcentration.value - 65.0) / 35.0);

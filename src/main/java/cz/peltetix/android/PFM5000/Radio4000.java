@@ -485,7 +485,7 @@ public class Radio4000
 
 	    // Read as a signed byte, so status bytes 0x80 to 0xFF become negative. The
 	    // TEMP_DICONNECTED bit test still works after sign extension.
-	    deviceStatus = (int)bufferIn[i++];
+	    deviceStatus = bufferIn[i++];
 	  	
 	  	pressure.value = picToIntel(bufferIn, i); i += 4;//float
 	  	
@@ -496,12 +496,12 @@ public class Radio4000
 	  	}
 	  	else i += 4;
 	  	
-	  	deviceBattery = (int)bufferIn[i++];// byte;
+	  	deviceBattery = bufferIn[i++];// byte;
 	  	// Fixed index, independent of i.
-	  	converterBattery = (int)bufferIn[127];// byte;
+	  	converterBattery = bufferIn[127];// byte;
 	
-	  	deviceSoftVer = (int)bufferIn[i++]; // byte;
-	  	deviceRecordsMem = (int)bufferIn[i++]; // byte;
+	  	deviceSoftVer = bufferIn[i++]; // byte;
+	  	deviceRecordsMem = bufferIn[i++]; // byte;
 	  	
 	  	//text
 	  	deviceName = "";

@@ -115,7 +115,7 @@ public class Record4000 {
 	String vcToStr(int vc) {
 		// Zero-padded to four digits, e.g. 42 gives "#0042"; values above 9999 print all their
 		// digits.
-		return String.format("#%04d", (int) vc);
+		return String.format("#%04d", vc);
 	}
 
 	public void dateTimeToBuffers() {
@@ -380,11 +380,11 @@ public class Record4000 {
 	}
 
 	public String periodStr() {
-		return new Integer((int) period).toString();
+		return Integer.toString(period);
 	}
 
 	public String countStr() {
-		return new Integer((int) count).toString();
+		return Integer.toString(count);
 	}
 
 	boolean decodeRecord(boolean isStandardSensor) {

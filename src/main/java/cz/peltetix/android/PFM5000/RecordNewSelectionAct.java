@@ -104,7 +104,7 @@ public class RecordNewSelectionAct extends Activity
             // loading valve file
 	        valve.loadValve();
 	        // The presetting is read after loadValve, so the stored value is what ends up in n.
-	        valve.n = pref.getFloat(PRESETTING, (float)1.0);
+	        valve.n = pref.getFloat(PRESETTING, 1.0f);
 			valve.isDirectKv = false;
 
 		    // Each checkbox is read in its own try. If the value under a key cannot be read as a
@@ -167,7 +167,7 @@ public class RecordNewSelectionAct extends Activity
 				{	
 					// The manufacturer comes back under the same key this screen sends, and the
 					// file under "valve_file_str".
-					String manufacturer = (String) data.getStringExtra(  MANUFACTURER );
+					String manufacturer = data.getStringExtra(  MANUFACTURER );
 					String valveName =  (String) data.getStringExtra("valve_file_str" );	
 					// An empty manufacturer or file name leaves the current valve unchanged.
 					if (!"".equals(manufacturer) && !"".equals(valveName))
@@ -186,7 +186,7 @@ public class RecordNewSelectionAct extends Activity
 				{	
 					// If the extra is missing, the current presetting is used as the default, so n
 					// stays as it was.
-					double presetting = (double) data.getDoubleExtra("presetting", valve.n);
+					double presetting = data.getDoubleExtra("presetting", valve.n);
 				    valve.n = presetting;
         			// A presetting chosen here always clears isDirectKv, the same as loadConfig
         			// does.

@@ -109,7 +109,7 @@ public class RecordsAct extends Activity
 			// valve
 	        record4000.valve.manufacturerStr = pref.getString(MANUFACTURER, "Danfoss");
 	        record4000.valve.valveFileStr = pref.getString("valve", "MSV-F  DN 15.xml");
-	        record4000.valve.n = pref.getFloat("presetting", (float)1.0);
+	        record4000.valve.n = pref.getFloat("presetting", 1.0f);
            // loading valve file
 	        record4000.valve.loadValve();
 	        
@@ -295,7 +295,7 @@ public class RecordsAct extends Activity
 			case MESSAGE_GO_SELECT_FILE_OPEN:
 	    		if(result_code == Activity.RESULT_OK && data != null)
 				{	
-					fileName = (String) data.getStringExtra("file_name");		
+					fileName = data.getStringExtra("file_name");		
 					record4000.loadRecord(fileName);
 					showRecord();
 	    		}
@@ -314,7 +314,7 @@ public class RecordsAct extends Activity
 			case MESSAGE_GO_RECORD_SAVE_AS:
 	    		if(result_code == Activity.RESULT_OK && data != null)
 				{	
-	    			fileName = (String) data.getStringExtra("name");
+	    			fileName = data.getStringExtra("name");
 	    			// ".reco" is added only when the name has no dot anywhere. For example,
 	    			// "site1" becomes "site1.reco", but "site.v2" is kept as is.
 	    			fileName=addExtension(fileName,".reco");	    			

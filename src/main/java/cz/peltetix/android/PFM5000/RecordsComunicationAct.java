@@ -139,7 +139,6 @@ public class RecordsComunicationAct extends Activity
 			@Override
 			public void handleMessage(Message msg) {
 				byte[] readBuf;
-				byte[] writeBuf;
 				switch (msg.what) {
 				case MESSAGE_STATE_CHANGE:
 					switch (msg.arg1) {
@@ -156,7 +155,6 @@ public class RecordsComunicationAct extends Activity
 					}
 					break;
 				case MESSAGE_WRITE:
-					writeBuf = (byte[]) msg.obj;
 					break;
 				case MESSAGE_READ:
 					readBuf = (byte[]) msg.obj;
@@ -838,9 +836,9 @@ public class RecordsComunicationAct extends Activity
 			for(int i = 0; i < max; ++i)
 			{
 				if(i < len)
-					writeMemInt(adr,  (int)chars[i]);
+					writeMemInt(adr,  chars[i]);
 				else
-					writeMemInt(adr,  (int)0);
+					writeMemInt(adr,  0);
 				adr += 2;
 			}
 		}
@@ -876,14 +874,14 @@ public class RecordsComunicationAct extends Activity
 			
 			record.dateTimeToBuffers();
 			
-			writeMemByte(ADR_RECORD_START_TIME, (byte)record.bufferTime[0]);
-			writeMemByte(ADR_RECORD_START_TIME+1, (byte)record.bufferTime[1]);
-			writeMemByte(ADR_RECORD_START_TIME+2, (byte)record.bufferTime[2]);
-			writeMemByte(ADR_RECORD_START_DATE, (byte)record.bufferDate[0]);
-			writeMemByte(ADR_RECORD_START_DATE+1,(byte)record.bufferDate[1]);
-			writeMemByte(ADR_RECORD_START_DATE+2,(byte)record.bufferDate[2]);
+			writeMemByte(ADR_RECORD_START_TIME, record.bufferTime[0]);
+			writeMemByte(ADR_RECORD_START_TIME+1, record.bufferTime[1]);
+			writeMemByte(ADR_RECORD_START_TIME+2, record.bufferTime[2]);
+			writeMemByte(ADR_RECORD_START_DATE, record.bufferDate[0]);
+			writeMemByte(ADR_RECORD_START_DATE+1, record.bufferDate[1]);
+			writeMemByte(ADR_RECORD_START_DATE+2, record.bufferDate[2]);
 			
-			writeMemInt(ADR_RECORD_COUNT, (int) record.count);
+			writeMemInt(ADR_RECORD_COUNT, record.count);
 			
 			if(isStandardSensor)
 			writeMemAddr = ADR_RECORD_OPTIONS;

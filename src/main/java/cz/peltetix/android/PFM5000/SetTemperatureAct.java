@@ -157,7 +157,7 @@ public class SetTemperatureAct extends Activity {
         }         
         
         // Sent back in °C, not in the display unit.
-        resultIntent.putExtra("temperature", (double) temperature.value); 
+        resultIntent.putExtra("temperature", temperature.value); 
         setResult(Activity.RESULT_OK, resultIntent);   
 
         finish();  

@@ -489,7 +489,6 @@ public class SignalOnRoutersAct extends Activity
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
                     break;
                 case MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
@@ -870,21 +869,21 @@ public class SignalOnRoutersAct extends Activity
                 r = false;
             } else {
                 for (int i = 0; i < 6; i++) {
-                    bufferRouters[len++] = (byte) ubyte.set(Integer.parseInt(addrOfRouter1.substring(i * 2, i * 2 + 2), 16));
+                    bufferRouters[len++] = ubyte.set(Integer.parseInt(addrOfRouter1.substring(i * 2, i * 2 + 2), 16));
                 }
                 if (countRouters != 1) {
                     if (addrOfRouter2.length() != 12) {
                         r = false;
                     } else {
                         for (int i = 0; i < 6; i++) {
-                            bufferRouters[len++] = (byte)ubyte.set(Integer.parseInt(addrOfRouter2.substring(i * 2, i * 2 + 2), 16));
+                            bufferRouters[len++] = ubyte.set(Integer.parseInt(addrOfRouter2.substring(i * 2, i * 2 + 2), 16));
                         }
                         if (countRouters != 2) {
                             if (addrOfRouter3.length() != 12) {
                                 r = false;
                             } else {
                                 for (int i = 0; i < 6; i++) {
-                                    bufferRouters[len++] = (byte)ubyte.set(Integer.parseInt(addrOfRouter3.substring(i * 2, i * 2 + 2), 16));
+                                    bufferRouters[len++] = ubyte.set(Integer.parseInt(addrOfRouter3.substring(i * 2, i * 2 + 2), 16));
                                 }
                             }
                         }
