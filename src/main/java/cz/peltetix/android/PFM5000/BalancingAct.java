@@ -201,17 +201,17 @@ public class BalancingAct extends Activity {
 
 	/**
 	 * The common valve takes the remaining drop between inputPressure and node 0 at total flow.
-	 * Clamping it to its range sets state 3, the STATE_NOT_BALANCED value.
+	 * Clamping it to its range sets STATE_NOT_BALANCED.
 	 */
 	void VypocetRV0() {
 		project.branches[0].rv = asqrt(10 * (project.inputPressure - Tlak_Vyp[0])) / QSum;
 		if (project.branches[0].rv > RVMax[0]) {
 			project.branches[0].rv = RVMax[0];
-			project.state = 3;
+			project.state = STATE_NOT_BALANCED;
 		}
 		if (project.branches[0].rv < RVMin[0]) {
 			project.branches[0].rv = RVMin[0];
-			project.state = 3;
+			project.state = STATE_NOT_BALANCED;
 		}
 	}
 

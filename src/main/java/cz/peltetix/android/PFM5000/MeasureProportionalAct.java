@@ -527,9 +527,8 @@ public class MeasureProportionalAct extends Activity {
 	}
 
 	boolean sendSetRouters() {
-		// Same values as ADR_ROUTERS and LENGTH_ROUTERS.
-		writeMemAddr = 0x10400;
-		writeMemLen = 18;
+		writeMemAddr = ADR_ROUTERS;
+		writeMemLen = LENGTH_ROUTERS;
 		Log.d(toString(), "setRouters");
 		if (bluetooth4000.getState() == Bluetooth4000.STATE_CONNECTED) {
 			// 41: set routers

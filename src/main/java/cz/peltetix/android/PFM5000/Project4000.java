@@ -988,8 +988,7 @@ public class Project4000 {
 		String resultStr = "";
 		int state = this.selectedBranch().state;
 		
-		// 9 is STATE_ENTERED_MANUALY, the same bound used by stateStr.
-		if((state>=0)&&(state<=9))
+		if((state>=0)&&(state<=this.STATE_ENTERED_MANUALY))
 		{
 			 resultStr = this.stateArray[state];
 		}

@@ -737,7 +737,7 @@ public class ProjectsAct extends Activity {
 				if (data != null) {
 					double x = data.getDoubleExtra("pressure", project4000.selectedBranchDisposalPressureValue());
 					project4000.setSelectedBranchDisposalPressureValue(x);
-					project4000.setSelectedBranchState(1);
+					project4000.setSelectedBranchState(project4000.STATE_MEASURED);
 					project4000.isChanged = true;
 					showBranch();
 				}
@@ -748,7 +748,7 @@ public class ProjectsAct extends Activity {
 				if (data != null) {
 					double x = data.getDoubleExtra("flow", project4000.selectedBranchInitialFlowValue());
 					project4000.setSelectedBranchInitialFlowValue(x);
-					project4000.setSelectedBranchState(1);
+					project4000.setSelectedBranchState(project4000.STATE_MEASURED);
 					project4000.isChanged = true;
 					showBranch();
 				}
@@ -759,7 +759,7 @@ public class ProjectsAct extends Activity {
 				if (data != null) {
 					double x = data.getDoubleExtra("flow", project4000.selectedBranchRealFlowValue());
 					project4000.setSelectedBranchRealFlowValue(x);
-					project4000.setSelectedBranchState(4);
+					project4000.setSelectedBranchState(project4000.STATE_CHECKED);
 					project4000.isChanged = true;
 					showBranch();
 				}
@@ -842,7 +842,7 @@ public class ProjectsAct extends Activity {
 				if (data != null) {
 					double x = data.getDoubleExtra("pressure", project4000.mainValveInputPressureValue());
 					project4000.setMainValveInputPressureValue(x);
-					project4000.setState(1);
+					project4000.setState(project4000.STATE_MEASURED);
 					project4000.isChanged = true;
 					showProject();
 				}
@@ -882,7 +882,7 @@ public class ProjectsAct extends Activity {
 				if (data != null) {
 					double x = data.getDoubleExtra("pressure", project4000.mainValveInputPressureValue());
 					project4000.setMainValveInputPressureValue(x);
-					project4000.setState(9);
+					project4000.setState(project4000.STATE_ENTERED_MANUALY);
 					project4000.isChanged = true;
 					showProject();
 				}

@@ -282,10 +282,9 @@ public class RecordsAct extends Activity
 	{
     	createDirs(); // create directory for records
 		Intent intent = new Intent( getBaseContext(), RecordsComunicationAct.class );
-		// The same code 102 goes both as an extra and as the request code, and onActivityResult
-		// handles it in case 102.
-		intent.putExtra("request_code", 102);
-		startActivityForResult(intent, 102);
+		// The same code goes both as an extra and as the request code.
+		intent.putExtra("request_code", RecordsComunicationAct.MESSAGE_GO_RECORD_READ);
+		startActivityForResult(intent, RecordsComunicationAct.MESSAGE_GO_RECORD_READ);
 	}
 	
  	public void onActivityResult(int request_code, int result_code, Intent data) 
@@ -300,7 +299,7 @@ public class RecordsAct extends Activity
 					showRecord();
 	    		}
 	    		break;
-			case 102:
+			case RecordsComunicationAct.MESSAGE_GO_RECORD_READ:
 	    		if(result_code == Activity.RESULT_OK )
 				{						
         			// Decoding depends on the sensor type from loadConfig. The save-as dialog then
@@ -341,7 +340,7 @@ public class RecordsAct extends Activity
 	{
         createDirs(); // create directory for records
 		Intent intent = new Intent( getBaseContext(), RecordNewSelectionAct.class );
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, RecordsComunicationAct.MESSAGE_GO_RECORD_NEW);
 	}
 
  	public void cmOpenRecord( View v )

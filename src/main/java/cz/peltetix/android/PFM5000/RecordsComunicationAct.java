@@ -332,7 +332,7 @@ public class RecordsComunicationAct extends Activity
 		 */
 		private void sendReadMem128()
 		{
-			byte lenb = ubyte.set((byte)EXTRA_MEM_SIZE); // delka bytu k precteni
+			byte lenb = ubyte.set(EXTRA_MEM_SIZE); // delka bytu k precteni
 			ubyte.set(readMemAddr);
 			fix12.command(fix12.CM_READ_128, lenb,ubyte.lo(),ubyte.hi(), null);
 		}
@@ -366,7 +366,7 @@ public class RecordsComunicationAct extends Activity
 		{
 			// A reply longer than 100 bytes is taken as a memory chunk, whatever the state, and
 			// never reaches the switch below.
-			if(len > 100)
+			if(len > EXTRA_MEM_SIZE)
 				{
 				if(fix12.responseExtraBytes(buffer, len))
 				   {
@@ -380,10 +380,10 @@ public class RecordsComunicationAct extends Activity
 					   }
 					// Example: readMemLen 906 drops by 100 nine times to 6, so ten chunks are read
 					// from 4096 to 4996 before the erase.
-					if(readMemLen >100)
+					if(readMemLen >EXTRA_MEM_SIZE)
 					{
-						readMemLen -= 100;
-						readMemAddr += 100;
+						readMemLen -= EXTRA_MEM_SIZE;
+						readMemAddr += EXTRA_MEM_SIZE;
 					}
 					else
 					{
@@ -435,10 +435,10 @@ public class RecordsComunicationAct extends Activity
 					// last one of 64, seven writes in all.
 					case STATE_WRITE_MEM:
 						
-							if(writeMemLen > 100)
+							if(writeMemLen > EXTRA_MEM_SIZE)
 							{
-								writeMemLen -= 100;
-								writeMemAddr += 100;
+								writeMemLen -= EXTRA_MEM_SIZE;
+								writeMemAddr += EXTRA_MEM_SIZE;
 							}
 							else
 							{
@@ -745,7 +745,7 @@ public class RecordsComunicationAct extends Activity
 
 			int len;
 			
-			if(writeMemLen >= 100) len = 100;
+			if(writeMemLen >= EXTRA_MEM_SIZE) len = EXTRA_MEM_SIZE;
 			else len = writeMemLen;
 			
 			for(int i = 0; i < len; ++i)

@@ -156,9 +156,9 @@ public class RecordsNewOptionsAct extends Activity {
 		Bundle b = new Bundle();
 		// activity definition
 		Intent intent = new Intent(this, RecordsComunicationAct.class);
-		intent.putExtra("request_code",101);
+		intent.putExtra("request_code", RecordsComunicationAct.MESSAGE_GO_RECORD_NEW);
 		intent.putExtras(b);
-		// Request code 100 is what onActivityResult matches. The "request_code" extra (101) is a
+		// Request code 100 is what onActivityResult matches. The "request_code" extra is a
 		// separate value.
 		startActivityForResult(intent, 100);
 	}
