@@ -169,8 +169,7 @@ public class Flow {
 
     String captionStr(String str) {
         String ret = str;
-        ret += "" +
-                " [";
+        ret += " [";
         ret += unitStr();
         ret += "]";
         return ret;
@@ -178,8 +177,7 @@ public class Flow {
 
     String captionStr() {
         String ret = context.getString(R.string.flow);
-        ret += "" +
-                " [";
+        ret += " [";
         ret += unitStr();
         ret += "]";
         return ret;

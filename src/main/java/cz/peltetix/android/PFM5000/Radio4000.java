@@ -28,7 +28,7 @@ public class Radio4000
 	private Valve valve = null;
 	private Valve valve2 = null;
 
-	public String infoStr = new String();
+	public String infoStr = "";
 
 	public Ubyte ubyte = new Ubyte();
 	private Context context;

@@ -476,7 +476,7 @@ public class Valve {
 	}
 
 	String presettingStr(boolean extended) {
-		String str = new String();
+		String str = "";
 		// Kv is recomputed first so the extended text matches the current n.
 		calculateKv();
 		if (isDirectKv) {
